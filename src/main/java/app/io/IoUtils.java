@@ -1,0 +1,77 @@
+package app.io;
+
+import app.io.output.TextBufferWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+public class IoUtils {
+
+    static {
+        // Any checked failure here becomes an IllegalStateException, so loading the class fails.
+        // Runtime exceptions pass through unchanged.
+        try {
+            char file_separator = File.separatorChar;
+            // Writes a line separator into a small in-memory writer.
+            try (TextBufferWriter sw = new TextBufferWriter(4);
+                 PrintWriter pw = new PrintWriter(sw)) {
+                pw.println();
+                sw.toString();
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int copy(InputStream input, OutputStream output)
+            throws IOException {
+        long count = copyLarge(input, output);
+        // Above Integer.MAX_VALUE this returns -1, but every byte has still been copied.
+        if (count > 2147483647L) {
+            return -1;
+        }
+
+        return (int) count;
+    }
+
+    public static long copyWithBufferSize(InputStream in, OutputStream out, int bufferSize) throws IOException {
+        return copyWithBuffer(in, out, new byte[bufferSize]);
+    }
+
+    public static long copyWithBuffer(InputStream in, OutputStream out, byte[] buffer) throws IOException {
+
+        int i = -1;
+        long totalBytesRead = 0L;
+
+        i = in.read(buffer);
+
+        // Copies until end of stream. Neither stream is closed here.
+        while (-1 != i) {
+            out.write(buffer, 0, i);
+            totalBytesRead += i;
+            i = in.read(buffer);
+        }
+
+        return totalBytesRead;
+
+    }
+
+    public static void write(byte[] data, OutputStream output)
+            throws IOException {
+        // Null data writes nothing.
+        if (data != null) {
+            output.write(data);
+        }
+    }
+
+    public static long copyLarge(InputStream input, OutputStream output)
+            throws IOException {
+        // Uses a 4096-byte buffer per call.
+        return copyWithBufferSize(input, output, 4096);
+    }
+}

@@ -1,0 +1,30 @@
+package ru.telralor.td.call.model.client;
+
+import i.g.a.e;
+
+/**
+ * Event "client.call.offer". The sdp string is sent along with the muted and trickle booleans.
+ */
+public class OfferPacket extends BaseClientPacket {
+
+	@e(name = "jid")
+	public final String jid;
+	@e(name = "muted")
+	public final boolean muted;
+	@e(name = "sdp")
+	public final String sdp;
+	@e(name = "trickle")
+	public final boolean trickle;
+
+	public OfferPacket(String jid, boolean muted, String sdp, boolean trickle) {
+		this.jid = jid;
+		this.muted = muted;
+		this.sdp = sdp;
+		this.trickle = trickle;
+	}
+
+	@Override
+	public String getEventName() {
+		return "client.call.offer";
+	}
+}

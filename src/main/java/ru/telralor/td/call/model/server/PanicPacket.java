@@ -1,0 +1,48 @@
+package ru.telralor.td.call.model.server;
+
+import i.g.a.e;
+
+/**
+ * Error notice with a raw code string and debug text.
+ */
+public class PanicPacket {
+
+    @e(name = "code")
+    public final String code;
+    @e(name = "debug")
+    public final String debug;
+
+
+    public PanicPacket(String code, String debug) {
+        super();
+        this.code = code;
+        this.debug = debug;
+    }
+
+    /**
+     * Maps the raw code to Code. Null or an unlisted value gives UNKNOWN instead of throwing.
+     */
+    public Code getCode() {
+        try {
+            return Code.valueOf(code);
+        } catch (Exception e) {
+            return Code.UNKNOWN;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "PanicPacket{" +
+                "code='" + code + '\'' +
+                ", debug='" + debug + '\'' +
+                '}';
+    }
+
+    enum Code {
+        INVALID_TOKEN,
+        INVALID_TEAM,
+        SERVER_INTERNAL_ERROR,
+        UNKNOWN
+    }
+
+}

@@ -1,0 +1,31 @@
+package ru.telralor.td.call.model.server;
+
+import i.g.a.e;
+
+/**
+ * Call rejection for chat jid and call uid, with the reason text as received.
+ */
+public class RejectServerPacket {
+
+    @e(name = "jid")
+    public final String jid;
+    @e(name = "uid")
+    public final String uid;
+    @e(name = "reason")
+    public final String reason;
+
+    public RejectServerPacket(String jid, String uid, String reason) {
+        this.jid = jid;
+        this.uid = uid;
+        this.reason = reason;
+    }
+
+    @Override
+    public String toString() {
+        return "RejectServerPacket{" +
+                "jid='" + jid + '\'' +
+                ", uid='" + uid + '\'' +
+                ", reason='" + reason + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,24 @@
+package ru.telralor.td.call.model.server;
+
+import i.g.a.e;
+
+/**
+ * Carries a time value as the raw string received, without parsing it.
+ */
+public class TimePacket {
+
+    @e(name = "time")
+    public final String time;
+
+    public TimePacket(String time) {
+        super();
+        this.time = time;
+    }
+
+    @Override
+    public String toString() {
+        return "TimePacket{" +
+                "time='" + time + '\'' +
+                '}';
+    }
+}
