@@ -12,7 +12,7 @@ import io.flutter.plugin.common.PluginRegistry;
 public class AppMetricaPlugin implements MethodChannel.MethodCallHandler {
 
     public static void register(PluginRegistry.Registrar registrar) {
-        MethodChannel channel = new MethodChannel(registrar.e() , "flutter_appmetrica");
+        MethodChannel channel = new MethodChannel(registrar.messenger() , "flutter_appmetrica");
 
         // Both JVM and native crash reporting are off.
         YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY")
@@ -22,29 +22,29 @@ public class AppMetricaPlugin implements MethodChannel.MethodCallHandler {
 
         // Activation runs before the handler is attached, so no channel call reaches the library
         // before it is active.
-        YandexMetrica.activate(registrar.a(), config);
+        YandexMetrica.activate(registrar.context(), config);
 
-        YandexMetrica.enableActivityAutoTracking(registrar.d().getApplication());
+        YandexMetrica.enableActivityAutoTracking(registrar.activity().getApplication());
 
         channel.setMethodCallHandler(new AppMetricaPlugin());
     }
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        switch (call.a) {
+        switch (call.method) {
             case "setUserProfileID":
-                YandexMetrica.setUserProfileID((String) call.a("id"));
+                YandexMetrica.setUserProfileID((String) call.argument("id"));
                 result.success(true);
                 break;
             case "reportEvent":
-                String name = call.a("name");
+                String name = call.argument("name");
                 // "json" takes precedence over "map" when both are present. With neither, only the
                 // event name is sent.
-                if (call.b("json")) {
-                    String json = (String) call.a("json");
+                if (call.hasArgument("json")) {
+                    String json = (String) call.argument("json");
                     YandexMetrica.reportEvent(name, json);
-                } else if (call.b("map")) {
-                    HashMap map = (HashMap) call.a("map");
+                } else if (call.hasArgument("map")) {
+                    HashMap map = (HashMap) call.argument("map");
                     YandexMetrica.reportEvent(name, map);
                 } else {
                     YandexMetrica.reportEvent(name);

@@ -8,15 +8,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 
-import h.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Map;
 
-import m.a.c.a.j_2;
-import m.a.c.a.k_2;
-import m.a.c.a.m_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import ru.telralor.td.call.notifications.VoIPNotificationChannels;
 import ru.telralor.td.call.service.custom.VoIPService;
@@ -26,7 +26,7 @@ import ru.telralor.td.call.service.custom.call.Call;
  * Bridges the PLUGIN_KEY channel and VoIPService: method calls are sent out as intents, and
  * EVENT_UPDATE_CALL broadcasts come back as "onCallDataChanged".
  */
-public class VoIPFlutterPlugin implements k_2.c, m_2.b {
+public class VoIPFlutterPlugin implements MethodChannel.MethodCallHandler, PluginRegistry.NewIntentListener {
 
     /**
      * Passed as the channel name in registerWith, so the other end must use exactly this string.
@@ -35,8 +35,8 @@ public class VoIPFlutterPlugin implements k_2.c, m_2.b {
 
     private final String className = VoIPFlutterPlugin.class.getSimpleName();
 
-    private final m_2.c registrar;
-    private final k_2 channel;
+    private final PluginRegistry.Registrar registrar;
+    private final MethodChannel channel;
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -49,44 +49,44 @@ public class VoIPFlutterPlugin implements k_2.c, m_2.b {
             Call call = intent.getParcelableExtra("call");
             // A broadcast with no "call" extra is still forwarded, with null data.
             Map<String, Object> data = call != null ? call.toMap() : null;
-            channel.a("onCallDataChanged", data);
+            channel.invokeMethod("onCallDataChanged", data);
         }
     };
 
-    private VoIPFlutterPlugin(m_2.c registrar, k_2 channel) {
+    private VoIPFlutterPlugin(PluginRegistry.Registrar registrar, MethodChannel channel) {
         this.registrar = registrar;
         this.channel = channel;
 
-        Context context = this.registrar.a();
+        Context context = this.registrar.context();
         // Notification channels exist only on Android O and later
         if (Build.VERSION.SDK_INT >= 26) {
             VoIPNotificationChannels.createChannels(context);
         }
         // dispose() passes this same instance, so messageReceiver must not be reassigned after
         // construction.
-        a.a(context).a(messageReceiver, new IntentFilter(VoIPPluginConstants.EVENT_UPDATE_CALL));
+        LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter(VoIPPluginConstants.EVENT_UPDATE_CALL));
     }
 
     /**
      * Every argument read here is cast to String, so a value of any other type throws
      * ClassCastException.
      */
-    private Bundle createBundle(j_2 call) {
+    private Bundle createBundle(MethodCall call) {
         Bundle bundle = new Bundle();
-        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_HOST_ADDRESS, (String) call.a("host"));
-        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_TEAM, (String) call.a("team"));
-        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_CHAT, (String) call.a("chat"));
+        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_HOST_ADDRESS, (String) call.argument("host"));
+        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_TEAM, (String) call.argument("team"));
+        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_CHAT, (String) call.argument("chat"));
         return bundle;
     }
 
     /**
      * Plugin registration.
      */
-    public static VoIPFlutterPlugin registerWith(m_2.c registrar) {
-        k_2 channel = new k_2(registrar.e(), PLUGIN_KEY);
+    public static VoIPFlutterPlugin registerWith(PluginRegistry.Registrar registrar) {
+        MethodChannel channel = new MethodChannel(registrar.messenger(), PLUGIN_KEY);
         VoIPFlutterPlugin plugin = new VoIPFlutterPlugin(registrar, channel);
-        registrar.a(plugin);
-        channel.a(plugin);
+        registrar.addNewIntentListener(plugin);
+        channel.setMethodCallHandler(plugin);
 
         return plugin;
     }
@@ -95,24 +95,24 @@ public class VoIPFlutterPlugin implements k_2.c, m_2.b {
      * callerName and icon are optional and are put only when non-null. This always returns true
      * and does not report whether the service started.
      */
-    private boolean startOutgoingCall(j_2 call) {
+    private boolean startOutgoingCall(MethodCall call) {
         Bundle bundle = createBundle(call);
 
-        String callerName = (String) call.a("callerName");
+        String callerName = (String) call.argument("callerName");
         if (callerName != null) {
             bundle.putString(VoIPPluginConstants.EXTRA_DISPLAY_NAME, callerName);
         }
 
-        String icon = (String) call.a("icon");
+        String icon = (String) call.argument("icon");
         if (icon != null) {
             bundle.putString(VoIPPluginConstants.EXTRA_ICON, icon);
         }
 
-        Context context = this.registrar.a();
+        Context context = this.registrar.context();
         Intent startVoIPIntent = new Intent(context, VoIPService.class);
         startVoIPIntent.setAction(VoIPPluginConstants.INTENT_START_OUTGOING_CALL);
         startVoIPIntent.putExtras(bundle);
-        b.a(context, startVoIPIntent);
+        ContextCompat.startForegroundService(context, startVoIPIntent);
         return true;
     }
 
@@ -121,8 +121,8 @@ public class VoIPFlutterPlugin implements k_2.c, m_2.b {
      * plugin is dropped.
      */
     public void dispose() {
-        Context context = this.registrar.a();
-        a.a(context).a(messageReceiver);
+        Context context = this.registrar.context();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -131,48 +131,48 @@ public class VoIPFlutterPlugin implements k_2.c, m_2.b {
     }
 
     @Override
-    public void onMethodCall(j_2 call, k_2.d result) {
-        switch (call.a) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "isAvailable":
-                result.a(true);
+                result.success(true);
                 break;
             case "startCall":
-                result.a(startOutgoingCall(call));
+                result.success(startOutgoingCall(call));
                 break;
             // Unlike openVoIPActivity and requestActiveCall, no host/team/chat bundle is attached
             // here.
             case "endCall": {
-                Context context = this.registrar.a();
+                Context context = this.registrar.context();
                 Intent callHangUpIntent = new Intent(context, VoIPService.class);
                 callHangUpIntent.setAction(VoIPPluginConstants.INTENT_CALL_HANG_UP);
-                b.a(context, callHangUpIntent);
-                result.a(true);
+                ContextCompat.startForegroundService(context, callHangUpIntent);
+                result.success(true);
                 break;
             }
-            // This is sent through a.a(context).a, not b.a as in startCall and endCall.
+            // This is sent through LocalBroadcastManager.sendBroadcast, not ContextCompat.startForegroundService as in startCall.
             case "openVoIPActivity": {
-                Context context = this.registrar.a();
+                Context context = this.registrar.context();
                 Intent callWindowIntent = new Intent(context, VoIPService.class);
                 callWindowIntent.setAction(VoIPPluginConstants.INTENT_OPEN_CURRENT_CALL_WINDOW);
                 callWindowIntent.putExtras(createBundle(call));
-                a.a(context).a(callWindowIntent);
-                result.a(true);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(callWindowIntent);
+                result.success(true);
                 break;
             }
             case "requestActiveCall": {
-                Context context = this.registrar.a();
+                Context context = this.registrar.context();
                 Intent callWindowIntent = new Intent(context, VoIPService.class);
                 callWindowIntent.setAction(VoIPPluginConstants.INTENT_REQUEST_EMIT_CALL);
                 callWindowIntent.putExtras(createBundle(call));
-                a.a(context).a(callWindowIntent);
-                result.a(true);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(callWindowIntent);
+                result.success(true);
                 break;
             }
             default:
                 // With method "foo" this logs "[VoIPFlutterPlugin.onMethodCall] Unknown method:
                 // foo".
-                Log.w(VoIPPluginConstants.TAG, String.format("[%s.%s] ", className, "onMethodCall") + "Unknown method: " + call.a);
-                result.a();
+                Log.w(VoIPPluginConstants.TAG, String.format("[%s.%s] ", className, "onMethodCall") + "Unknown method: " + call.method);
+                result.notImplemented();
         }
     }
 }

@@ -159,7 +159,7 @@ public final class NativeNotification {
         // The receiver reads the typed text under this key.
         RemoteInput.Builder replyLabelBuilder = new RemoteInput.Builder("replyMessage");
         replyLabelBuilder.setLabel(replyLabel);
-        RemoteInput remoteInput = replyLabelBuilder.a();
+        RemoteInput remoteInput = replyLabelBuilder.build();
         String title = "Ответить";
         NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(
                 android.R.drawable.ic_menu_send,
@@ -167,8 +167,8 @@ public final class NativeNotification {
                 replyPendingIntent
         );
         action.addRemoteInput(remoteInput);
-        action.a(true);
-        return action.a();
+        action.setAllowGeneratedReplies(true);
+        return action.build();
     }
 
     /**
@@ -206,50 +206,50 @@ public final class NativeNotification {
             // becomes 4.
             int messageNum = oldNotification.getNotification().number + 1;
             String messageNumStr = getMessageNumText(messageNum);
-            summary.a(formatSummary);
-            summary.b(messageNumStr);
+            summary.bigText(formatSummary);
+            summary.setSummaryText(messageNumStr);
             notificationBuilder
-                    .a(ResourcesCompat.a(context.getResources(), R.color.accent_color, null))
-                    .d(4)
-                    .b(titles[0])
-                    .a(body)
-                    .a(oldNotification.getNotification().contentIntent)
+                    .setColor(ResourcesCompat.getColor(context.getResources(), R.color.accent_color, null))
+                    .setPriority(4)
+                    .setContentTitle(titles[0])
+                    .setContentText(body)
+                    .setContentIntent(oldNotification.getNotification().contentIntent)
                     .setStyle(summary)
-                    .c(messageNum)
-                    .e(R.drawable.ic_notification_icon)
-                    .b(false)
-                    .e(true)
-                    .a(true);
+                    .setNumber(messageNum)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setOnlyAlertOnce(false)
+                    .setShowWhen(true)
+                    .setAutoCancel(true);
             // The reply action is rebuilt on every update, since the replacement notification
             // carries no actions of its own.
             NotificationCompat.Action action = createReplyAction(replyIntent, notificationId);
             if (action != null) {
-                notificationBuilder.a(action);
+                notificationBuilder.addAction(action);
             }
         } else {
             notificationBuilder
-                    .a(ResourcesCompat.a(context.getResources(), R.color.accent_color, null))
-                    .e(R.drawable.ic_notification_icon)
-                    .b(titles[0])
-                    .a(body);
+                    .setColor(ResourcesCompat.getColor(context.getResources(), R.color.accent_color, null))
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(titles[0])
+                    .setContentText(body);
             NotificationCompat.BigTextStyle summary = new NotificationCompat.BigTextStyle();
-            summary.a(body);
+            summary.bigText(body);
             notificationBuilder
                     .setStyle(summary)
-                    .a(contentPendingIntent)
-                    .d(4)
-                    .c(1)
-                    .e(true)
-                    .b(false)
-                    .a(true);
+                    .setContentIntent(contentPendingIntent)
+                    .setPriority(4)
+                    .setNumber(1)
+                    .setShowWhen(true)
+                    .setOnlyAlertOnce(false)
+                    .setAutoCancel(true);
             NotificationCompat.Action action = createReplyAction(replyIntent, notificationId);
             if (action != null) {
-                notificationBuilder.a(action);
+                notificationBuilder.addAction(action);
             }
         }
         // Posting with the same tag and id replaces the notification already shown.
         NotificationManagerCompat.from(context)
-                .notify(TAG, notificationId, notificationBuilder.a());
+                .notify(TAG, notificationId, notificationBuilder.build());
     }
 
     /**
@@ -269,26 +269,26 @@ public final class NativeNotification {
         final String channelId = context.getString(R.string.main_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         notificationBuilder
-                .b(-1)
-                .a(ResourcesCompat.a(context.getResources(), R.color.accent_color, null))
-                .e(R.drawable.ic_notification_icon)
-                .b(titles[0])
-                .a(body);
+                .setDefaults(-1)
+                .setColor(ResourcesCompat.getColor(context.getResources(), R.color.accent_color, null))
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setContentTitle(titles[0])
+                .setContentText(body);
         NotificationCompat.BigTextStyle summary = new NotificationCompat.BigTextStyle();
-        summary.a(body);
+        summary.bigText(body);
         notificationBuilder
                 .setStyle(summary)
-                .a(contentPendingIntent)
-                .d(5)
-                .a(true);
+                .setContentIntent(contentPendingIntent)
+                .setPriority(5)
+                .setAutoCancel(true);
 
         NotificationCompat.Action action = createReplyAction(replyIntent, notificationId);
         if (action != null) {
-            notificationBuilder.a(action);
+            notificationBuilder.addAction(action);
         }
 
         NotificationManagerCompat.from(context)
-                .notify(TAG, notificationId, notificationBuilder.a());
+                .notify(TAG, notificationId, notificationBuilder.build());
     }
 
     /**
@@ -313,7 +313,7 @@ public final class NativeNotification {
 
     public void removeAllNotifications() {
         NotificationManagerCompat.from(context)
-                .b();
+                .cancelAll();
     }
 
     /**
@@ -328,21 +328,21 @@ public final class NativeNotification {
         final String channelId = context.getString(R.string.main_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         notificationBuilder
-                .b(-1)
-                .a(ResourcesCompat.a(context.getResources(), R.color.accent_color, null))
-                .e(R.drawable.ic_notification_icon)
-                .b(titles[0])
-                .a(body);
+                .setDefaults(-1)
+                .setColor(ResourcesCompat.getColor(context.getResources(), R.color.accent_color, null))
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setContentTitle(titles[0])
+                .setContentText(body);
         NotificationCompat.BigTextStyle summary = new NotificationCompat.BigTextStyle();
-        summary.a(body);
+        summary.bigText(body);
         notificationBuilder
                 .setStyle(summary)
-                .a(contentPendingIntent)
+                .setContentIntent(contentPendingIntent)
                 .setVibrate(VoIPPluginConstants.VIBRATION_PATTERN_2)
-                .d(5)
-                .a(true);
+                .setPriority(5)
+                .setAutoCancel(true);
 
         NotificationManagerCompat.from(context)
-                .notify(TAG, NotificationID.getID(), notificationBuilder.a());
+                .notify(TAG, NotificationID.getID(), notificationBuilder.build());
     }
 }

@@ -3,22 +3,22 @@ package ru.telralor.td.call.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h.f.i.c;
+import androidx.core.os.ParcelCompat;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class Onliner implements Parcelable {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "icon")
+	@Json(name = "icon")
 	public final String icon;
-	@e(name = "display_name")
+	@Json(name = "display_name")
 	public final String displayName;
-	@e(name = "muted")
+	@Json(name = "muted")
 	public final boolean isMuted;
 
 	/**
@@ -29,8 +29,8 @@ public class Onliner implements Parcelable {
 		jid = in.readString();
 		icon = in.readString();
 		displayName = in.readString();
-		// isMuted goes through c.a here and in writeToParcel, so both sides must change together.
-		isMuted = c.a(in );
+		// isMuted goes through ParcelCompat here and in writeToParcel, so both sides must change together.
+		isMuted = ParcelCompat.readBoolean(in );
 	}
 
 	private Onliner(final String jid, final String icon, final String displayName, final boolean isMuted) {
@@ -71,6 +71,6 @@ public class Onliner implements Parcelable {
 		parcel.writeString(jid);
 		parcel.writeString(icon);
 		parcel.writeString(displayName);
-		c.a(parcel, this.isMuted);
+		ParcelCompat.writeBoolean(parcel, this.isMuted);
 	}
 }

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.i_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Date;
 import java.util.Map;
@@ -50,11 +50,11 @@ public class VoIPNotificationCenter {
 
         String channel = "tada_notification_buzzing_voip_channel_2";
 
-        i_2.d mBuilder = new i_2.d(this.context, channel);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, channel);
 
         Bitmap largeIcon = call.getIconBitmap();
         if (largeIcon != null) {
-            mBuilder.a(largeIcon);
+            mBuilder.setLargeIcon(largeIcon);
         }
 
         // Both actions carry the same source extras, so the receiver can find the call by host,
@@ -82,7 +82,7 @@ public class VoIPNotificationCenter {
                 declineIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        mBuilder.a(
+        mBuilder.addAction(
                 0,
                 this.context.getString(R.string.text_incoming_call_decline),
                 declinePendingIntent
@@ -102,7 +102,7 @@ public class VoIPNotificationCenter {
                 answerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        mBuilder.a(
+        mBuilder.addAction(
                 0,
                 this.context.getString(R.string.text_incoming_call_answer),
                 answerPendingIntent
@@ -114,26 +114,26 @@ public class VoIPNotificationCenter {
             title = "Unknown";
         }
 
-        mBuilder.a((CharSequence) title);
-        mBuilder.b((CharSequence) this.context.getString(R.string.text_incoming_call));
-        mBuilder.e(R.drawable.ic_call_24dp);
+        mBuilder.setContentText((CharSequence) title);
+        mBuilder.setContentTitle((CharSequence) this.context.getString(R.string.text_incoming_call));
+        mBuilder.setSmallIcon(R.drawable.ic_call_24dp);
 
-        mBuilder.d(5);
+        mBuilder.setPriority(5);
 
-        mBuilder.d(true);
-        mBuilder.a(false);
-        mBuilder.a("call");
-        mBuilder.a(getActiveContentIntent(call), true);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setCategory("call");
+        mBuilder.setFullScreenIntent(getActiveContentIntent(call), true);
 
         // Below Android 8, sound and vibration are set per notification. From 8 on, they come from
         // the buzzing channel.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            mBuilder.a(path);
-            mBuilder.a(VoIPPluginConstants.VIBRATION_PATTERN_2);
+            mBuilder.setSound(path);
+            mBuilder.setVibrate(VoIPPluginConstants.VIBRATION_PATTERN_2);
         }
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // FLAG_INSISTENT = notification starts playing the ringtone or vibration
@@ -324,13 +324,13 @@ public class VoIPNotificationCenter {
 
         String channel = "tada_notification_system_voip_channel_2";
 
-        i_2.d builder = new i_2.d(this.context, channel);
-        builder.b((CharSequence) this.context.getString(R.string.starting_call_service));
-        builder.a((CharSequence) this.context.getString(R.string.call_service_initialization));
-        builder.a("call");
-        builder.e(R.drawable.ic_call_24dp);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channel);
+        builder.setContentTitle((CharSequence) this.context.getString(R.string.starting_call_service));
+        builder.setContentText((CharSequence) this.context.getString(R.string.call_service_initialization));
+        builder.setCategory("call");
+        builder.setSmallIcon(R.drawable.ic_call_24dp);
 
-        builder.d(5);
+        builder.setPriority(5);
 
         String packageName = this.context.getApplicationContext().getPackageName();
 
@@ -348,13 +348,13 @@ public class VoIPNotificationCenter {
                 cancelIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        builder.a(
+        builder.addAction(
                 0,
                 this.context.getString(R.string.text_call_cancel),
                 cancelPendingIntent
         );
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         return this.removeNotificationAlerts(notification);
     }
 
@@ -375,10 +375,10 @@ public class VoIPNotificationCenter {
 
         String channel = "tada_notification_system_voip_channel_2";
 
-        i_2.d mBuilder = new i_2.d(this.context, channel);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, channel);
 
-        mBuilder.d(ongoing);
-        mBuilder.a(!ongoing);
+        mBuilder.setOngoing(ongoing);
+        mBuilder.setAutoCancel(!ongoing);
 
         PendingIntent activeContentIntent;
         // Ongoing calls open the call window. Ended calls send the call's message data to
@@ -400,19 +400,19 @@ public class VoIPNotificationCenter {
             );
         }
 
-        mBuilder.a(activeContentIntent);
+        mBuilder.setContentIntent(activeContentIntent);
 
         String title = call.getCallerName();
         if (title == null) {
             title = "Unknown";
         }
 
-        mBuilder.a((CharSequence) title);
-        mBuilder.a("call");
+        mBuilder.setContentText((CharSequence) title);
+        mBuilder.setCategory("call");
 
         Bitmap largeIcon = call.getIconBitmap();
         if (largeIcon != null) {
-            mBuilder.a(largeIcon);
+            mBuilder.setLargeIcon(largeIcon);
         }
 
         // Source extras identify the call for the action receivers. Display name and icon are
@@ -440,7 +440,7 @@ public class VoIPNotificationCenter {
 
             // The call-back starts VoIPService directly, not through a broadcast.
             PendingIntent backCallPendingIntent = this.getServicePendingIntent(backCallIntent);
-            mBuilder.a(
+            mBuilder.addAction(
                     0,
                     this.context.getString(R.string.text_call_back),
                     backCallPendingIntent
@@ -458,7 +458,7 @@ public class VoIPNotificationCenter {
                     cancelIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            mBuilder.a(
+            mBuilder.addAction(
                     0,
                     this.context.getString(R.string.text_call_cancel),
                     cancelPendingIntent
@@ -471,7 +471,7 @@ public class VoIPNotificationCenter {
                 subText = this.context.getString(R.string.text_call_calling);
             } else {
                 subText = this.context.getString(R.string.text_call_connecting);
-                mBuilder.a(0, 0, true);
+                mBuilder.setProgress(0, 0, true);
             }
         } else if (completed) {
             subText = this.context.getString(R.string.text_call_completed);
@@ -491,7 +491,7 @@ public class VoIPNotificationCenter {
                     hangUpIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            mBuilder.a(
+            mBuilder.addAction(
                     0,
                     this.context.getString(R.string.text_call_hang_up),
                     hangupPendingIntent
@@ -501,17 +501,17 @@ public class VoIPNotificationCenter {
             Date connectedDate = call.getConnectedDate();
             Date now = connectedDate != null ? connectedDate : new Date();
 
-            mBuilder.a(now.getTime());
-            mBuilder.e(true);
-            mBuilder.f(true);
+            mBuilder.setWhen(now.getTime());
+            mBuilder.setShowWhen(true);
+            mBuilder.setUsesChronometer(true);
         }
 
-        mBuilder.b((CharSequence) subText);
-        mBuilder.e(smallIconId);
+        mBuilder.setContentTitle((CharSequence) subText);
+        mBuilder.setSmallIcon(smallIconId);
 
-        mBuilder.d(5);
+        mBuilder.setPriority(5);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         return this.removeNotificationAlerts(notification);
     }
 
@@ -522,11 +522,11 @@ public class VoIPNotificationCenter {
     public void notify(int id, Call call) {
 
         if (call.isEnded() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            l_2.a(this.context).a(id);
+            NotificationManagerCompat.from(this.context).cancel(id);
             return;
         }
 
         Notification notification = this.createNotification(call);
-        l_2.a(this.context).a(id, notification);
+        NotificationManagerCompat.from(this.context).notify(id, notification);
     }
 }

@@ -1,15 +1,15 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.buzzcancel". Unlike BuzzPacket, it carries both jid and uid.
  */
 public class BuzzCancelPacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "uid")
+	@Json(name = "uid")
 	public final String uid;
 
 	public BuzzCancelPacket(final String jid, final String uid) {

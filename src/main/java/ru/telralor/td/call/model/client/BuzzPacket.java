@@ -1,13 +1,13 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.buzz", where jid is the only field.
  */
 public class BuzzPacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
 
 	public BuzzPacket(String jid) {

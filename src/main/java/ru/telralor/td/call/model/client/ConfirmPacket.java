@@ -1,13 +1,13 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.confirm". The field is named id but is annotated as "confirm_id".
  */
 public class ConfirmPacket extends BaseClientPacket {
 
-	@e(name = "confirm_id")
+	@Json(name = "confirm_id")
 	public final String id;
 
 	public ConfirmPacket(String id) {

@@ -1,17 +1,17 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.leave", carrying jid, uid and a reason string.
  */
 public class LeavePacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "uid")
+	@Json(name = "uid")
 	public final String uid;
-	@e(name = "reason")
+	@Json(name = "reason")
 	public final String reason;
 
 	public LeavePacket(String jid, String uid, String reason) {

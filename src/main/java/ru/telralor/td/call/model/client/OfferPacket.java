@@ -1,19 +1,19 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.offer". The sdp string is sent along with the muted and trickle booleans.
  */
 public class OfferPacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "muted")
+	@Json(name = "muted")
 	public final boolean muted;
-	@e(name = "sdp")
+	@Json(name = "sdp")
 	public final String sdp;
-	@e(name = "trickle")
+	@Json(name = "trickle")
 	public final boolean trickle;
 
 	public OfferPacket(String jid, boolean muted, String sdp, boolean trickle) {

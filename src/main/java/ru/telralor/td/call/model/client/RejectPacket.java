@@ -1,15 +1,15 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.reject", carrying the same jid and uid pair as BuzzCancelPacket.
  */
 public class RejectPacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "uid")
+	@Json(name = "uid")
 	public final String uid;
 
 	public RejectPacket(String jid, String uid) {

@@ -1,17 +1,17 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.sound", where muted is sent alongside jid and uid.
  */
 public class SoundPacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "uid")
+	@Json(name = "uid")
 	public final String uid;
-	@e(name = "muted")
+	@Json(name = "muted")
 	public final boolean muted;
 
 	public SoundPacket(String jid, String uid, boolean muted) {

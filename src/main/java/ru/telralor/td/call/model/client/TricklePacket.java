@@ -1,6 +1,6 @@
 package ru.telralor.td.call.model.client;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Event "client.call.trickle". sdpMid and sdpMLineIndex are annotated as "sdp_mid" and
@@ -8,13 +8,13 @@ import i.g.a.e;
  */
 public class TricklePacket extends BaseClientPacket {
 
-	@e(name = "jid")
+	@Json(name = "jid")
 	public final String jid;
-	@e(name = "candidate")
+	@Json(name = "candidate")
 	public final String candidate;
-	@e(name = "sdp_mid")
+	@Json(name = "sdp_mid")
 	public final String sdpMid;
-	@e(name = "sdp_mline_index")
+	@Json(name = "sdp_mline_index")
 	public final int sdpMLineIndex;
 
 	public TricklePacket(String jid, String candidate, String sdpMid, int sdpMLineIndex) {

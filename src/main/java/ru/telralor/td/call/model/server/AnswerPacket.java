@@ -1,6 +1,6 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 import java.util.List;
 
@@ -12,15 +12,15 @@ import ru.telralor.td.call.model.Onliner;
  */
 public class AnswerPacket {
 
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
-    @e(name = "uid")
+    @Json(name = "uid")
     public final String uid;
-    @e(name = "onliners")
+    @Json(name = "onliners")
     public final List<Onliner> onliners;
-    @e(name = "candidates")
+    @Json(name = "candidates")
     public final List<CandidateModel> candidates;
-    @e(name = "jsep")
+    @Json(name = "jsep")
     public final JSEPModel jsep;
 
     public AnswerPacket(String jid, String uid, List<Onliner> onliners, List<CandidateModel> candidates, JSEPModel jsep) {
@@ -44,9 +44,9 @@ public class AnswerPacket {
     }
 
     public static class JSEPModel {
-        @e(name = "sdp")
+        @Json(name = "sdp")
         public final String sdp;
-        @e(name = "type")
+        @Json(name = "type")
         public final String type;
 
         JSEPModel(String sdp, String type) {
@@ -59,11 +59,11 @@ public class AnswerPacket {
         /**
          * The Java field is named sdp, but it is tagged with the name candidate.
          */
-        @e(name = "candidate")
+        @Json(name = "candidate")
         public final String sdp;
-        @e(name = "sdpMLineIndex")
+        @Json(name = "sdpMLineIndex")
         public final int sdpMLineIndex;
-        @e(name = "sdpMid")
+        @Json(name = "sdpMid")
         public final String sdpMid;
 
         CandidateModel(String sdp, int sdpMLineIndex, String sdpMid) {

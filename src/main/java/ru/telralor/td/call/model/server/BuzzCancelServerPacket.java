@@ -1,20 +1,20 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Notice that ringing for a call stopped, carrying chat jid, call uid and team.
  */
 public class BuzzCancelServerPacket {
 
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
-    @e(name = "uid")
+    @Json(name = "uid")
     public final String uid;
     /**
      * Unlike every other key in these packets, this one is capitalised.
      */
-    @e(name = "Team")
+    @Json(name = "Team")
     public final String team;
 
     public BuzzCancelServerPacket(String jid, String uid, String team) {

@@ -1,16 +1,16 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Mute-all state for chat jid: the muted flag plus reason text.
  */
 public class MuteAllPacket {
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
-    @e(name = "muted")
+    @Json(name = "muted")
     public final boolean muted;
-    @e(name = "reason")
+    @Json(name = "reason")
     public final String reason;
 
 

@@ -1,15 +1,15 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Error notice with a raw code string and debug text.
  */
 public class PanicPacket {
 
-    @e(name = "code")
+    @Json(name = "code")
     public final String code;
-    @e(name = "debug")
+    @Json(name = "debug")
     public final String debug;
 
 

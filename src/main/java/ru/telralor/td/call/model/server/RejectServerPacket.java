@@ -1,17 +1,17 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Call rejection for chat jid and call uid, with the reason text as received.
  */
 public class RejectServerPacket {
 
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
-    @e(name = "uid")
+    @Json(name = "uid")
     public final String uid;
-    @e(name = "reason")
+    @Json(name = "reason")
     public final String reason;
 
     public RejectServerPacket(String jid, String uid, String reason) {

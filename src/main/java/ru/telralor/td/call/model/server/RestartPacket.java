@@ -1,13 +1,13 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Restart request that carries only the chat jid.
  */
 public class RestartPacket {
 
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
 
     public RestartPacket(String jid) {

@@ -1,15 +1,15 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Carries the muted flag for chat jid.
  */
 public class SoundServerPacket {
 
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
-    @e(name = "muted")
+    @Json(name = "muted")
     public final boolean muted;
 
     public SoundServerPacket(String jid, boolean muted) {

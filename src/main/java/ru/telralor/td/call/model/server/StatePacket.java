@@ -1,6 +1,6 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 import java.util.List;
 
@@ -12,25 +12,25 @@ import ru.telralor.td.call.model.Onliner;
  */
 public class StatePacket {
 
-    @e(name = "jid")
+    @Json(name = "jid")
     public final String jid;
 
-    @e(name = "uid")
+    @Json(name = "uid")
     public final String uid;
 
-    @e(name = "audiorecord")
+    @Json(name = "audiorecord")
     public final boolean isAudioRecording;
 
-    @e(name = "buzz")
+    @Json(name = "buzz")
     public final boolean isBuzz;
 
-    @e(name = "finish")
+    @Json(name = "finish")
     public final String finish;
 
-    @e(name = "start")
+    @Json(name = "start")
     public final String start;
 
-    @e(name = "onliners")
+    @Json(name = "onliners")
     public final List<Onliner> onliners;
 
     public StatePacket(String jid, String uid, boolean isAudioRecording, boolean isBuzz, String finish, String start, List<Onliner> onliners) {

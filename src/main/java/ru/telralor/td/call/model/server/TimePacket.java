@@ -1,13 +1,13 @@
 package ru.telralor.td.call.model.server;
 
-import i.g.a.e;
+import com.squareup.moshi.Json;
 
 /**
  * Carries a time value as the raw string received, without parsing it.
  */
 public class TimePacket {
 
-    @e(name = "time")
+    @Json(name = "time")
     public final String time;
 
     public TimePacket(String time) {

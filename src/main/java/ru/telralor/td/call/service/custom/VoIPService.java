@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.n_2;
+import androidx.core.app.ServiceCompat;
 
-import h.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -309,7 +309,7 @@ public class VoIPService extends Service implements Call.EventListener {
 
         Intent intent = new Intent("EVENT_UPDATE_CALL");
         intent.putExtra("call", call);
-        a.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         notificationCenter.notify(NOTIFICATION_ID, call);
     }
@@ -330,6 +330,10 @@ public class VoIPService extends Service implements Call.EventListener {
             if (uuid.equalsIgnoreCase(call.getUUID()))  continue;
             endCall(call, reason);
         }
+    }
+
+    public void setListener(ServiceStateListener listener) {
+        this.listener = listener;
     }
 
     public Call getCall(String uuid) {
@@ -432,7 +436,7 @@ public class VoIPService extends Service implements Call.EventListener {
         if (forceStopSelf || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
             stopSelf();
         } else {
-            n_2.a(this, flags);
+            ServiceCompat.stopForeground(this, flags);
         }
         Log.i("VoIPFlutterPlugin", TAG + ((reason == null) ? "Called" : "Reason: " + reason));
     }
@@ -579,11 +583,11 @@ public class VoIPService extends Service implements Call.EventListener {
         eventReceiver = new VoIPServiceEventReceiver(this);
         wakeLockManager = WakeLockManager.getInstance(context);
 
-        a localBroadcastManager = a.a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.telralor.td.INTENT_OPEN_CURRENT_CALL_WINDOW");
         filter.addAction("ru.telralor.td.INTENT_REQUEST_EMIT_CALL");
-        localBroadcastManager.a(messageReceiver, filter);
+        localBroadcastManager.registerReceiver(messageReceiver, filter);
 
         calls = new HashMap<>();
 
@@ -611,7 +615,7 @@ public class VoIPService extends Service implements Call.EventListener {
         eventReceiver.dispose();
         eventReceiver = null;
 
-        a.a(this).a(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     public void handleCommand(Intent intent) {

@@ -6,20 +6,20 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-import q.b0;
-import q.c0;
-import q.d0;
-import q.x;
-import q.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import ru.telralor.td.call.model.client.http.BaseHTTPPacket;
 
-public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<Context, Void, d0> {
+public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<Context, Void, Response> {
 
     private final String  className = AsyncHTTPRequestPacket.class.getSimpleName();
 
     public interface AsyncResponse {
-        void onResult(d0 response);
+        void onResult(Response response);
     }
 
     private final T packet;
@@ -31,7 +31,7 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
     }
 
     @Override
-    protected d0 doInBackground(Context... contexts) {
+    protected Response doInBackground(Context... contexts) {
         try {
             String host = packet.getHost();
             Context context = contexts[0];
@@ -55,39 +55,39 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
                 url = "https://" + url;
             }
 
-            b0 request = null;
+            Request request = null;
 
-            y.a builder = new y.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // RequestBody
-            c0 requestBody = c0.a(json, x.a("application/json; charset=utf-8"));
+            RequestBody requestBody = RequestBody.create(json, MediaType.parse("application/json; charset=utf-8"));
 
             // Request builder
-            b0.a requestBuilder = new b0.a();
-            requestBuilder.a("Token", token);
-            requestBuilder.b(url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.addHeader("Token", token);
+            requestBuilder.url(url);
 
             // Method
             switch (packet.getMethod()) {
                 case "PUT":
-                    requestBuilder.b(requestBody);
+                    requestBuilder.put(requestBody);
                     break;
                 case "GET":
                 case "POST":
                 default:
-                    requestBuilder.a(requestBody);
+                    requestBuilder.post(requestBody);
                     break;
             }
 
-            request = requestBuilder.a();
+            request = requestBuilder.build();
 
-            builder.a(3, TimeUnit.SECONDS);
-            builder.c(5, TimeUnit.SECONDS);
-            builder.b(10, TimeUnit.SECONDS);
+            builder.connectTimeout(3, TimeUnit.SECONDS);
+            builder.writeTimeout(5, TimeUnit.SECONDS);
+            builder.readTimeout(10, TimeUnit.SECONDS);
 
 
             // Result response
-            return builder.a().a(request).j();
+            return builder.build().newCall(request).execute();
         } catch (Exception ex) {
             Log.e("VoIPFlutterPlugin", String.format("[%s.%s] ", className, "doInBackground") + "Error: " + ex);
             return null;
@@ -95,7 +95,7 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
     }
 
     @Override
-    protected void onPostExecute(d0 result) {
+    protected void onPostExecute(Response result) {
         responseHandler.onResult(result);
     }
 

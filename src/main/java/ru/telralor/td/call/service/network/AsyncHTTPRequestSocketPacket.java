@@ -4,21 +4,21 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import i.g.a.t_2;
+import com.squareup.moshi.Moshi;
 
 import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
-import q.b0;
-import q.c0;
-import q.d0;
-import q.x;
-import q.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import ru.telralor.td.call.model.client.BaseClientPacket;
 import ru.telralor.td.call.service.custom.call.Call;
 
-public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends AsyncTask<Context, Void, d0> {
+public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends AsyncTask<Context, Void, Response> {
 
     private final String  className = AsyncHTTPRequestSocketPacket.class.getSimpleName();
 
@@ -31,7 +31,7 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
     }
 
     @Override
-    protected d0 doInBackground(Context... contexts) {
+    protected Response doInBackground(Context... contexts) {
         try {
             Context context = contexts[0];
 
@@ -44,7 +44,7 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
             }
 
             // RequestBody
-            String json = new t_2.a().a().a((Type) packet.getClass()).b(packet);
+            String json = new Moshi.Builder().build().adapter((Type) packet.getClass()).toJson(packet);
             String eventName = packet.getEventName();
 
             // ROUTE
@@ -53,28 +53,28 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
             // FULL URL
             url = url + route;
 
-            b0 request = null;
+            Request request = null;
 
-            y.a builder = new y.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // RequestBody
-            c0 requestBody = c0.a(json, x.a("application/json; charset=utf-8"));
+            RequestBody requestBody = RequestBody.create(json, MediaType.parse("application/json; charset=utf-8"));
 
             // Request builder
-            b0.a requestBuilder = new b0.a();
-            requestBuilder.a("Token", token);
-            requestBuilder.b(url);
-            requestBuilder.a(requestBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.addHeader("Token", token);
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
 
-            request = requestBuilder.a();
+            request = requestBuilder.build();
 
-            builder.a(3, TimeUnit.SECONDS);
-            builder.c(5, TimeUnit.SECONDS);
-            builder.b(10, TimeUnit.SECONDS);
+            builder.connectTimeout(3, TimeUnit.SECONDS);
+            builder.writeTimeout(5, TimeUnit.SECONDS);
+            builder.readTimeout(10, TimeUnit.SECONDS);
 
 
             // Result response
-            return builder.a().a(request).j();
+            return builder.build().newCall(request).execute();
         } catch (Exception ex) {
             Log.e("VoIPFlutterPlugin", String.format("[%s.%s] ", className, "doInBackground") + "Error: " + ex);
             return null;
@@ -82,12 +82,12 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
     }
 
     @Override
-    protected void onPostExecute(d0 result) {
+    protected void onPostExecute(Response result) {
         String CLASS_NAME = String.format("[%s.%s] ", className, "onPostExecute");
 
         if (result == null) { return; }
 
-        Log.i("VoIPFlutterPlugin", CLASS_NAME + "Response status: " + result.d() + " (" + packet.getEventName() + ")");
+        Log.i("VoIPFlutterPlugin", CLASS_NAME + "Response status: " + result.code() + " (" + packet.getEventName() + ")");
     }
 
 }

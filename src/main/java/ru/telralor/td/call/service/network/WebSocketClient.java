@@ -5,14 +5,14 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import i.f.a.a.WebSocket;
-import i.f.a.a.WebSocketAdapter;
-import i.f.a.a.WebSocketException;
-import i.f.a.a.WebSocketFactory;
-import i.f.a.a.WebSocketFrame;
-import i.g.a.JsonAdapter;
-import i.g.a.Moshi;
-import i.g.a.Types;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.util.HashMap;

@@ -756,9 +756,9 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
                 new ToggleRecordPacket(this, toRecord),
                 response -> {
                     this.isAudioRecordingChangeIsInProgress = false;
-                    // Recording state changes only on a non-null response that passes j(). Any
+                    // Recording state changes only on a non-null response that passes isSuccessful(). Any
                     // response re-enables toggling.
-                    if (response != null && response.j()) {
+                    if (response != null && response.isSuccessful()) {
                         this.isAudioRecording = toRecord;
                         if (this.listener != null) {
                             this.listener.onCallRecordingStateChanged(this);

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class WebRTCClient {
     }
 
     private boolean addAudioTrack(MediaStream stream) {
-        boolean isAudioGranted = (b.a(context, AUDIO_PERMISSION) == PackageManager.PERMISSION_GRANTED);
+        boolean isAudioGranted = (ContextCompat.checkSelfPermission(context, AUDIO_PERMISSION) == PackageManager.PERMISSION_GRANTED);
 
         Log.i("VoIPFlutterPlugin", className + ".addAudioTrack(stream): " + (isAudioGranted ? "granted" : "denied"));
         if (!isAudioGranted) {

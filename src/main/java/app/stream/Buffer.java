@@ -1,0 +1,7 @@
+package app.stream;
+
+/**
+ * The bytes that a Sink takes and a Source fills.
+ */
+public final class Buffer {
+}

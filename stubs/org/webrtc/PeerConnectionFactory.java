@@ -1,0 +1,93 @@
+package org.webrtc;
+
+import android.content.Context;
+
+import org.webrtc.audio.AudioDeviceModule;
+
+/**
+ * Stand-in for WebRTC's peer connection factory (the native media engine can't be loaded here).
+ * Like the real one it must be initialised before a factory is built.
+ */
+public class PeerConnectionFactory {
+
+    private static volatile boolean initialized;
+
+    private final AudioDeviceModule audioDeviceModule;
+
+    private PeerConnectionFactory(AudioDeviceModule audioDeviceModule) {
+        this.audioDeviceModule = audioDeviceModule;
+    }
+
+    public static void initialize(InitializationOptions options) {
+        initialized = true;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
+                                               PeerConnection.Observer observer) {
+        return new PeerConnection(rtcConfig, observer);
+    }
+
+    public MediaStream createLocalMediaStream(String label) {
+        return new MediaStream(label);
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        return new AudioSource(constraints);
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        return new AudioTrack(id, source);
+    }
+
+    public static class Options {
+    }
+
+    public static class InitializationOptions {
+        final boolean enableInternalTracer;
+
+        private InitializationOptions(boolean enableInternalTracer) {
+            this.enableInternalTracer = enableInternalTracer;
+        }
+
+        public static Builder builder(Context applicationContext) {
+            return new Builder();
+        }
+
+        public static class Builder {
+            private boolean enableInternalTracer;
+
+            public Builder setEnableInternalTracer(boolean enableInternalTracer) {
+                this.enableInternalTracer = enableInternalTracer;
+                return this;
+            }
+
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions(enableInternalTracer);
+            }
+        }
+    }
+
+    public static class Builder {
+        private AudioDeviceModule audioDeviceModule;
+
+        public Builder setOptions(Options options) {
+            return this;
+        }
+
+        public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
+            this.audioDeviceModule = audioDeviceModule;
+            return this;
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            if (!initialized) {
+                throw new IllegalStateException("PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");
+            }
+            return new PeerConnectionFactory(audioDeviceModule);
+        }
+    }
+}
