@@ -139,13 +139,15 @@ public class VoIPFlutterPlugin implements MethodChannel.MethodCallHandler, Plugi
             case "startCall":
                 result.success(startOutgoingCall(call));
                 break;
-            // Unlike openVoIPActivity and requestActiveCall, no host/team/chat bundle is attached
-            // here.
+            // Sent to the app's own package as the notification's Hang Up action is, with the
+            // call's host/team/chat bundle.
             case "endCall": {
                 Context context = this.registrar.context();
-                Intent callHangUpIntent = new Intent(context, VoIPService.class);
+                Intent callHangUpIntent = new Intent();
+                callHangUpIntent.setPackage(context.getPackageName());
                 callHangUpIntent.setAction(VoIPPluginConstants.INTENT_CALL_HANG_UP);
-                ContextCompat.startForegroundService(context, callHangUpIntent);
+                callHangUpIntent.putExtras(createBundle(call));
+                context.sendBroadcast(callHangUpIntent);
                 result.success(true);
                 break;
             }

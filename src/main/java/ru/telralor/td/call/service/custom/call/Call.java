@@ -660,14 +660,16 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
 
         if (packet.start != null) {
             SimpleDateFormat formatter = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'",
+                    "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                     Locale.US
             );
             // The pattern's 'Z' is a literal, so the zone must be set here for the time to be read
-            // as UTC. If parsing fails, startDate falls back to the current time.
+            // as UTC. SimpleDateFormat reads a fraction's digits as milliseconds, so the server's
+            // microseconds are cut to three digits first. If parsing fails, startDate falls back to
+            // the current time.
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
-                this.startDate = formatter.parse(packet.start);
+                this.startDate = formatter.parse(packet.start.replaceFirst("(\\.\\d{3})\\d*", "$1"));
             } catch (ParseException e) {
                 this.startDate = new Date();
             }
