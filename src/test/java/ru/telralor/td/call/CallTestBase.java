@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.telralor.td.AppTestBase;
@@ -38,6 +40,7 @@ import ru.telralor.td.R;
 import ru.telralor.td.call.service.custom.VoIPService;
 import ru.telralor.td.call.service.custom.call.Call;
 import ru.telralor.td.call.view.VoIPWindowActivity;
+import ru.telralor.td.fcm.FcmService;
 
 /**
  * Runs the app against the chat-server replacement, and plays Android's part where Robolectric
@@ -111,11 +114,20 @@ public abstract class CallTestBase extends AppTestBase {
     protected void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!VoIPService.class.getName().equals(intent.getComponent().getClassName())) {
+            // Robolectric lists the window's bind here too; the app starts the service only with
+            // an action.
+            if (!VoIPService.class.getName().equals(intent.getComponent().getClassName())
+                    || intent.getAction() == null) {
                 continue;
             }
             if (serviceController == null || shadowOf(serviceController.get()).isStoppedBySelf()) {
                 serviceController = Robolectric.buildService(VoIPService.class, intent).create();
+                // The service's start notification asks for a hang-up PendingIntent with the
+                // force-stop extra; the call notifications then ask for the same one with
+                // FLAG_UPDATE_CURRENT, which on Android replaces its extras, while Robolectric
+                // merges them and the force-stop flag would stay. Forgetting Robolectric's
+                // PendingIntents here gives the call notifications their own extras.
+                ShadowPendingIntent.reset();
                 VoIPService service = serviceController.get();
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(app, VoIPService.class),
@@ -134,6 +146,34 @@ public abstract class CallTestBase extends AppTestBase {
         windows.add(window);
         shadowOf(Looper.getMainLooper()).idle();
         return window.get();
+    }
+
+    /** Hands a push message to FcmService as the push service does. */
+    protected void push(Map<String, String> data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        intent.setClass(app, FcmService.class);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
+        Robolectric.buildService(FcmService.class, intent).create().startCommand(0, 1);
+        runStartedServices();
+    }
+
+    protected Map<String, String> buzz(String chat) {
+        Map<String, String> data = new HashMap<>();
+        data.put("call_buzz", "true");
+        data.put("host", server.httpHost());
+        data.put("team", TEAM);
+        data.put("chat", chat);
+        data.put("display_name", "Alice");
+        return data;
+    }
+
+    /** Fires a notification action's or content PendingIntent, as a tap does. */
+    protected void tap(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+        pendingIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     protected VoIPService service() {

@@ -13,6 +13,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
 import ru.telralor.td.call.model.client.http.BaseHTTPPacket;
+import ru.telralor.td.util.CommonUtils;
 
 public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<Context, Void, Response> {
 
@@ -35,7 +36,7 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
         try {
             String host = packet.getHost();
             Context context = contexts[0];
-            String token = WebSocketClient.retrieveToken(context, host);
+            String token = WebSocketClient.retrieveToken(context, CommonUtils.normalizeHost(host));
 
             if (token == null || token.isEmpty()) {
                 throw new Exception("Token is empty");

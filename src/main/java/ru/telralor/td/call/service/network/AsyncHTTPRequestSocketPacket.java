@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient;
 
 import ru.telralor.td.call.model.client.BaseClientPacket;
 import ru.telralor.td.call.service.custom.call.Call;
+import ru.telralor.td.util.CommonUtils;
 
 public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends AsyncTask<Context, Void, Response> {
 
@@ -37,7 +38,7 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
 
             // URL
             String url = call.getHostAddress();
-            String token = WebSocketClient.retrieveToken(context, url);
+            String token = WebSocketClient.retrieveToken(context, CommonUtils.normalizeHost(url));
 
             if (token == null || token.isEmpty()) {
                 throw new Exception("Token is empty");
