@@ -218,7 +218,17 @@ public final class ChatServer implements Closeable {
 
     @Override
     public void close() throws IOException {
+        // Sockets are closed first, and given a moment to finish their close handshakes.
         closeSockets();
+        long end = System.currentTimeMillis() + 2000;
+        while (sockets.values().stream().anyMatch(list -> !list.isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         http.shutdown();
         https.shutdown();
     }
@@ -365,11 +375,11 @@ public final class ChatServer implements Closeable {
                 if (call == null) {
                     break;
                 }
+                // The app's user is out; only the other members would hear of it, unless the
+                // call is over.
                 call.members.remove(USER_JID);
                 if (call.members.isEmpty() || "client.call.reject".equals(event)) {
                     finish(team, chat);
-                } else {
-                    sendState(team, chat, call);
                 }
                 break;
             }

@@ -51,7 +51,8 @@ public class FcmFlutterPlugin extends BroadcastReceiver implements MethodChannel
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(FcmConstants.INTENT_NOTIFICATION_CLICK);
         intentFilter.addAction(FcmConstants.INTENT_NOTIFICATION_FOREGROUND);
-        // With this filter, only click and foreground broadcasts reach onReceive.
+        intentFilter.addAction(FcmConstants.INTENT_TOKEN_ACTION);
+        // With this filter, click, foreground and new-token broadcasts reach onReceive.
         LocalBroadcastManager.getInstance(registrar.context()).registerReceiver(this, intentFilter);
     }
 

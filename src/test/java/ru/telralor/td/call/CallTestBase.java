@@ -1,7 +1,6 @@
 package ru.telralor.td.call;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 import io.flutter.plugin.common.DartSideMessenger;
@@ -40,7 +38,6 @@ import ru.telralor.td.R;
 import ru.telralor.td.call.service.custom.VoIPService;
 import ru.telralor.td.call.service.custom.call.Call;
 import ru.telralor.td.call.view.VoIPWindowActivity;
-import ru.telralor.td.fcm.FcmService;
 
 /**
  * Runs the app against the chat-server replacement, and plays Android's part where Robolectric
@@ -90,24 +87,15 @@ public abstract class CallTestBase extends AppTestBase {
         server.close();
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    protected void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for: " + what + "; the server received " + server.received());
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    @Override
+    protected void idle() {
+        super.idle();
+        runStartedServices();
+    }
+
+    @Override
+    protected String state() {
+        return "; the server received " + server.received();
     }
 
     /** Gives each started VoIPService intent to the service, creating it first as Android does. */
@@ -148,17 +136,6 @@ public abstract class CallTestBase extends AppTestBase {
         return window.get();
     }
 
-    /** Hands a push message to FcmService as the push service does. */
-    protected void push(Map<String, String> data) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        intent.setClass(app, FcmService.class);
-        for (Map.Entry<String, String> entry : data.entrySet()) {
-            intent.putExtra(entry.getKey(), entry.getValue());
-        }
-        Robolectric.buildService(FcmService.class, intent).create().startCommand(0, 1);
-        runStartedServices();
-    }
-
     protected Map<String, String> buzz(String chat) {
         Map<String, String> data = new HashMap<>();
         data.put("call_buzz", "true");
@@ -172,18 +149,24 @@ public abstract class CallTestBase extends AppTestBase {
     /** Fires a notification action's or content PendingIntent, as a tap does. */
     protected void tap(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
         pendingIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
+        idle();
     }
 
     protected VoIPService service() {
         return serviceController.get();
     }
 
-    /** The one call the service holds, through the map that Flutter last received. */
+    /** The newest call that the service still holds, as Flutter learnt of it. */
     protected Call currentCall() {
-        Map<String, Object> data = lastCallData();
-        return data == null ? null : service().getCall((String) data.get("uuid"));
+        List<MethodCall> sent = dart.sentOn(CALLS);
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            Map<?, ?> data = (Map<?, ?>) sent.get(i).arguments;
+            Call call = data == null ? null : service().getCall((String) data.get("uuid"));
+            if (call != null) {
+                return call;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -103,12 +103,9 @@ public class IncomingCallTest extends CallTestBase {
         data.put("call_buzz_timeout", "1");
         push(data);
         Call call = currentCall();
-        until("buzz timer", call::isEnded);
-        assertTrue(call.isMissed());
-
+        until("missed-call notification", () -> call.isMissed() && app.getString(R.string.text_missed_call)
+                .equals(callNotification().extras.getString(NotificationCompat.EXTRA_TITLE)));
         Notification missed = callNotification();
-        assertNotNull(missed);
-        assertEquals(app.getString(R.string.text_missed_call), missed.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertEquals(app.getString(R.string.text_call_back), missed.actions[0].title.toString());
 
         tap(missed.actions[0].actionIntent);

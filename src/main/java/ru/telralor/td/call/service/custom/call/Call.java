@@ -642,22 +642,6 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
             this.listener.onCallUpdated(this);
         }
 
-        // connectedDate is set only on the first state packet with a start value. Later packets
-        // only refresh startDate.
-        if (packet.start != null && this.connectedDate == null) {
-            this.connectedDate = new Date();
-
-            if (this.listener != null) {
-                this.listener.onCallConnected(this);
-            }
-
-            if (this.outgoingSoundMediaPlayer != null) {
-                this.outgoingSoundMediaPlayer.stop();
-                this.outgoingSoundMediaPlayer.release();
-                this.outgoingSoundMediaPlayer = null;
-            }
-        }
-
         if (packet.start != null) {
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
@@ -672,6 +656,22 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
                 this.startDate = formatter.parse(packet.start.replaceFirst("(\\.\\d{3})\\d*", "$1"));
             } catch (ParseException e) {
                 this.startDate = new Date();
+            }
+        }
+
+        // connectedDate is set only on the first state packet with a start value. Later packets
+        // only refresh startDate.
+        if (packet.start != null && this.connectedDate == null) {
+            this.connectedDate = new Date();
+
+            if (this.listener != null) {
+                this.listener.onCallConnected(this);
+            }
+
+            if (this.outgoingSoundMediaPlayer != null) {
+                this.outgoingSoundMediaPlayer.stop();
+                this.outgoingSoundMediaPlayer.release();
+                this.outgoingSoundMediaPlayer = null;
             }
         }
     }
