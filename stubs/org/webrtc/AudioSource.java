@@ -1,14 +1,7 @@
 package org.webrtc;
 
 /**
- * Stand-in for WebRTC's audio source (the microphone is a device): the constraints it was made
- * with.
+ * Stand-in for WebRTC's audio source (the microphone is a device).
  */
 public class AudioSource {
-
-    final MediaConstraints constraints;
-
-    AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
-    }
 }

@@ -1,14 +1,11 @@
 package org.webrtc;
 
 /**
- * Stand-in for WebRTC's audio track (the microphone is a device): an id and its source.
+ * Stand-in for WebRTC's audio track (the microphone is a device): an id, no audio.
  */
 public class AudioTrack extends MediaStreamTrack {
 
-    final AudioSource source;
-
-    AudioTrack(String id, AudioSource source) {
+    AudioTrack(String id) {
         super(id);
-        this.source = source;
     }
 }

@@ -20,14 +20,6 @@ public class MediaConstraints {
             this.value = value;
         }
 
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
         @Override
         public String toString() {
             return key + ": " + value;

@@ -4,11 +4,10 @@ import android.content.Context;
 
 /**
  * Stand-in for WebRTC's Java audio device module (the microphone and speaker are devices): it
- * keeps the mute state and refuses use after release.
+ * moves no audio, and like the real one refuses use after release.
  */
 public class JavaAudioDeviceModule implements AudioDeviceModule {
 
-    private boolean microphoneMuted;
     private boolean released;
 
     private JavaAudioDeviceModule() {
@@ -23,11 +22,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         if (released) {
             throw new IllegalStateException("AudioDeviceModule has been released");
         }
-        microphoneMuted = mute;
-    }
-
-    public boolean isMicrophoneMuted() {
-        return microphoneMuted;
     }
 
     @Override
