@@ -12,10 +12,7 @@ public class PeerConnectionFactory {
 
     private static volatile boolean initialized;
 
-    private final AudioDeviceModule audioDeviceModule;
-
-    private PeerConnectionFactory(AudioDeviceModule audioDeviceModule) {
-        this.audioDeviceModule = audioDeviceModule;
+    private PeerConnectionFactory() {
     }
 
     public static void initialize(InitializationOptions options) {
@@ -47,10 +44,7 @@ public class PeerConnectionFactory {
     }
 
     public static class InitializationOptions {
-        final boolean enableInternalTracer;
-
-        private InitializationOptions(boolean enableInternalTracer) {
-            this.enableInternalTracer = enableInternalTracer;
+        private InitializationOptions() {
         }
 
         public static Builder builder(Context applicationContext) {
@@ -58,28 +52,22 @@ public class PeerConnectionFactory {
         }
 
         public static class Builder {
-            private boolean enableInternalTracer;
-
             public Builder setEnableInternalTracer(boolean enableInternalTracer) {
-                this.enableInternalTracer = enableInternalTracer;
                 return this;
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(enableInternalTracer);
+                return new InitializationOptions();
             }
         }
     }
 
     public static class Builder {
-        private AudioDeviceModule audioDeviceModule;
-
         public Builder setOptions(Options options) {
             return this;
         }
 
         public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
-            this.audioDeviceModule = audioDeviceModule;
             return this;
         }
 
@@ -87,7 +75,7 @@ public class PeerConnectionFactory {
             if (!initialized) {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");
             }
-            return new PeerConnectionFactory(audioDeviceModule);
+            return new PeerConnectionFactory();
         }
     }
 }
