@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A Timeout that a watchdog thread enforces: between enter and exit, once the timeout or the
@@ -20,6 +21,7 @@ public class AsyncTimeout extends Timeout {
   });
 
   private ScheduledFuture<?> watch;
+  private AtomicBoolean fired;
 
   public final void enter() {
     long timeoutNanos = timeoutNanos();
@@ -30,7 +32,12 @@ public class AsyncTimeout extends Timeout {
     if (hasDeadline()) {
       waitNanos = Math.min(waitNanos, deadlineNanoTime() - System.nanoTime());
     }
-    watch = WATCHDOG.schedule(this::closeTimedOutSocket, Math.max(waitNanos, 0), TimeUnit.NANOSECONDS);
+    AtomicBoolean fired = new AtomicBoolean();
+    this.fired = fired;
+    watch = WATCHDOG.schedule(() -> {
+      fired.set(true);
+      closeTimedOutSocket();
+    }, Math.max(waitNanos, 0), TimeUnit.NANOSECONDS);
   }
 
   /**
@@ -38,9 +45,10 @@ public class AsyncTimeout extends Timeout {
    */
   public final boolean exit() {
     if (watch == null) return false;
-    boolean fired = !watch.cancel(false);
+    // A watchdog that already started counts as fired, even while it is still closing.
+    watch.cancel(false);
     watch = null;
-    return fired;
+    return fired.get();
   }
 
   /**
