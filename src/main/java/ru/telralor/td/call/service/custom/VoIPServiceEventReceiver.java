@@ -24,7 +24,9 @@ public class VoIPServiceEventReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.service.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.service.registerReceiver(this, intentFilter);
+            // Below Android 13 a registered receiver is exported: only senders holding the app's
+            // signature permission (its own notifications and broadcasts) reach it.
+            this.service.registerReceiver(this, intentFilter, "ru.telralor.td.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
