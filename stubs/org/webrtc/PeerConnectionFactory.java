@@ -6,11 +6,13 @@ import org.webrtc.audio.AudioDeviceModule;
 
 /**
  * Stand-in for WebRTC's peer connection factory (the native media engine can't be loaded here).
- * Like the real one it must be initialised before a factory is built.
+ * Like the real one it must be initialised before a factory is built, and refuses use once
+ * disposed.
  */
 public class PeerConnectionFactory {
 
     private static volatile boolean initialized;
+    private boolean disposed;
 
     private PeerConnectionFactory() {
     }
@@ -25,19 +27,34 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
                                                PeerConnection.Observer observer) {
+        checkNotDisposed();
         return new PeerConnection(rtcConfig, observer);
     }
 
     public MediaStream createLocalMediaStream(String label) {
+        checkNotDisposed();
         return new MediaStream(label);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
+        checkNotDisposed();
         return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
+        checkNotDisposed();
         return new AudioTrack(id);
+    }
+
+    public void dispose() {
+        checkNotDisposed();
+        disposed = true;
+    }
+
+    private void checkNotDisposed() {
+        if (disposed) {
+            throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+        }
     }
 
     public static class Options {

@@ -3,22 +3,30 @@ package ru.telralor.td.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.telralor.td.R;
+import ru.telralor.td.call.model.client.RejectPacket;
 import ru.telralor.td.call.service.custom.call.Call;
+import ru.telralor.td.call.service.network.AsyncHTTPRequestSocketPacket;
 import ru.telralor.td.call.view.IncomingFragment;
 import ru.telralor.td.call.view.OngoingFragment;
 import ru.telralor.td.call.view.VoIPWindowActivity;
@@ -57,6 +65,17 @@ public class IncomingCallTest extends CallTestBase {
 
         window.findViewById(R.id.answerButton).performClick();
         until("ongoing", call::isOngoing);
+        until("the ongoing screen alone", () -> window.getSupportFragmentManager().getFragments().size() == 1
+                && window.getSupportFragmentManager().getFragments().get(0) instanceof OngoingFragment);
+    }
+
+    @Test
+    public void windowClosedBeforeTheServiceConnectsUnbinds() throws Exception {
+        push(buzz("d-alice"));
+        tap(callNotification().fullScreenIntent);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(VoIPWindowActivity.class, intent).create().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -69,6 +88,17 @@ public class IncomingCallTest extends CallTestBase {
         until("reject over HTTP", () -> server.received().stream()
                 .anyMatch(r -> r.via.equals("http") && r.event.equals("client.call.reject")
                         && "d-alice".equals(r.params.get("jid"))));
+    }
+
+    @Test
+    public void theRejectResponseIsClosed() throws Exception {
+        push(buzz("d-alice"));
+        AsyncHTTPRequestSocketPacket<RejectPacket> reject =
+                new AsyncHTTPRequestSocketPacket<>(currentCall(), new RejectPacket("d-alice", null));
+        Response response = reject.execute(app).get(10, TimeUnit.SECONDS);
+        idle();
+        assertEquals(200, response.code());
+        assertThrows(IllegalStateException.class, () -> response.body().source().exhausted());
     }
 
     @Test

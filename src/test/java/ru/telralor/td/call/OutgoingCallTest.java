@@ -3,6 +3,7 @@ package ru.telralor.td.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,8 @@ import java.util.stream.Collectors;
 import io.flutter.plugin.common.DartSideMessenger;
 import io.flutter.plugin.common.MethodCall;
 import org.junit.Test;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnectionFactory;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,6 +74,7 @@ public class OutgoingCallTest extends CallTestBase {
         Call call = startCall("d-bob");
         until("offer and trickle", () -> serverGot("client.call.offer") && serverGot("client.call.trickle"));
         assertTrue(call.isConnecting());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
         until("ringing", () -> ringing(call) != null && ringing(call).isPlaying());
         until("callee buzzed", call::isWaitingCalleeForAnswer);
 
@@ -108,10 +113,12 @@ public class OutgoingCallTest extends CallTestBase {
     }
 
     @Test
-    public void hangUpFromTheWindow() {
+    public void hangUpFromTheWindowReleasesTheMediaEngine() {
         Call call = ongoingCall("d-bob");
+        PeerConnectionFactory factory = (PeerConnectionFactory) field(field(call, "webRTCClient"), "factory");
         window.findViewById(R.id.hangUpButton).performClick();
         assertHungUp(call);
+        assertThrows(IllegalStateException.class, () -> factory.createAudioSource(new MediaConstraints()));
     }
 
     @Test
@@ -215,10 +222,14 @@ public class OutgoingCallTest extends CallTestBase {
     }
 
     private static MediaPlayer ringing(Call call) {
+        return (MediaPlayer) field(call, "outgoingSoundMediaPlayer");
+    }
+
+    private static Object field(Object owner, String name) {
         try {
-            Field field = Call.class.getDeclaredField("outgoingSoundMediaPlayer");
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (MediaPlayer) field.get(call);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

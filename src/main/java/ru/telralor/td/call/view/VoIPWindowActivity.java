@@ -209,7 +209,7 @@ public class VoIPWindowActivity extends AppCompatActivity implements VoIPService
         }
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(id, currentFragment);
+        transaction.replace(id, currentFragment);
         transaction.commit();
     }
 

@@ -49,20 +49,21 @@ public class VoIPServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         String TAG = String.format("[%s.%s] ", className, "onServiceDisconnected");
         Log.i("VoIPFlutterPlugin", TAG + "Called");
-        // Only the bound flag is cleared. A bind made with BIND_AUTO_CREATE stays registered, and
-        // the system calls onServiceConnected again when the service comes back.
+        // A bind made with BIND_AUTO_CREATE stays registered, and the system calls
+        // onServiceConnected again when the service comes back, so it counts as an attempt again.
         bound = false;
+        attemptingToBind = true;
     }
 
     public void unbindFromService() {
         String TAG = String.format("[%s.%s] ", className, "unbindFromService");
         Log.i("VoIPFlutterPlugin", TAG + "Called, is bound already: " + bound);
-        // unbindService runs only after onServiceConnected has set bound. Calling this earlier
-        // just resets the attempt flag.
-        attemptingToBind = false;
-        if (bound) {
+        // A bind is registered from bindService on, whether or not onServiceConnected has come,
+        // so either flag means there is one to undo.
+        if (bound || attemptingToBind) {
             context.unbindService(this);
             bound = false;
         }
+        attemptingToBind = false;
     }
 }

@@ -98,6 +98,9 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
     @Override
     protected void onPostExecute(Response result) {
         responseHandler.onResult(result);
+        if (result != null) {
+            result.close();
+        }
     }
 
 }

@@ -89,6 +89,7 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
         if (result == null) { return; }
 
         Log.i("VoIPFlutterPlugin", CLASS_NAME + "Response status: " + result.code() + " (" + packet.getEventName() + ")");
+        result.close();
     }
 
 }

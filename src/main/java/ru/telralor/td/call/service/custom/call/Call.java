@@ -222,7 +222,7 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
         }
 
         if (this.webRTCClient != null) {
-            this.webRTCClient.disconnect();
+            this.webRTCClient.dispose();
             this.webRTCClient = null;
         }
 

@@ -33,7 +33,8 @@ import ru.telralor.td.call.model.server.AnswerPacket;
 
 /**
  * Holds one factory, at most one peer connection through its observer, and one local audio stream.
- * connect and disconnect may repeat, while dispose also releases the audio device module.
+ * connect and disconnect may repeat, while dispose also releases the audio device module and the
+ * factory.
  */
 public class WebRTCClient {
     private final String className = WebRTCClient.class.getSimpleName();
@@ -218,8 +219,8 @@ public class WebRTCClient {
         Log.i("VoIPFlutterPlugin", alias + "Called");
 
         try {
-            // Puts the AudioManager in call mode on the earpiece before the connection is built.
-            // With a Bluetooth input this also starts SCO.
+            // Puts the AudioManager in communication mode on the earpiece before the connection is
+            // built. With a Bluetooth input this also starts SCO.
             setSpeakerphoneOn(false);
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -328,13 +329,14 @@ public class WebRTCClient {
     }
 
     public void dispose() {
-        // Connection state is released before the audio device module that the factory depends on.
+        // Connection state is released before the audio device module and the factory.
         disconnect();
 
         try {
             if (audioDeviceModule != null) {
                 audioDeviceModule.release();
             }
+            factory.dispose();
         } catch (Exception e) {
             Log.e("VoIPFlutterPlugin", "[" + className + ".dispose] Error: " + e);
         }
@@ -465,7 +467,7 @@ public class WebRTCClient {
                 return true;
             }
 
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(on);
 
             if (isBluetoothMicrophone(audioManager)) {
