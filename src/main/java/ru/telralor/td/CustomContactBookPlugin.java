@@ -195,40 +195,43 @@ public class CustomContactBookPlugin implements MethodChannel.MethodCallHandler 
         }
         Cursor cursor = ContentResolverCompat.query(contentResolver, uri, projection, null,
                 null, null, cancellationSignal);
-        // One entry per contact, collecting all of its phone numbers
-        LinkedHashMap<String, Map<String, Object>> contacts =
-                new LinkedHashMap<>(cursor.getCount());
-        // Rows for one contact need not be adjacent. Rows (7,Ann,111) and (7,Ann,222) give one
-        // entry with phones [111, 222].
-        while (cursor.moveToNext()) {
-            String contactId = cursor.getString(0);
-            String displayName = cursor.getString(1);
-            final String phone = cursor.getString(2);
-            if (contacts.containsKey(contactId)) {
-                Map<String, Object> contact = (Map<String, Object>) contacts.get(contactId);
-                ArrayList<String> phones = (ArrayList<String>) contact.get("phones");
-                if (phones != null) {
-                    phones.add(phone);
-                }
-            } else {
-                Map<String, Object> contact = new HashMap<>();
-                contact.put("id", contactId);
-                // The name comes from the first row seen for this id.
-                contact.put("name", displayName);
-
-                final ArrayList<String> phones = new ArrayList<String>() {
-                    {
-                        add(phone);
+        try {
+            // One entry per contact, collecting all of its phone numbers
+            LinkedHashMap<String, Map<String, Object>> contacts =
+                    new LinkedHashMap<>(cursor.getCount());
+            // Rows for one contact need not be adjacent. Rows (7,Ann,111) and (7,Ann,222) give one
+            // entry with phones [111, 222].
+            while (cursor.moveToNext()) {
+                String contactId = cursor.getString(0);
+                String displayName = cursor.getString(1);
+                final String phone = cursor.getString(2);
+                if (contacts.containsKey(contactId)) {
+                    Map<String, Object> contact = (Map<String, Object>) contacts.get(contactId);
+                    ArrayList<String> phones = (ArrayList<String>) contact.get("phones");
+                    if (phones != null) {
+                        phones.add(phone);
                     }
-                };
-                contact.put("phones", phones);
-                contacts.put(contactId, contact);
-            }
-        }
-        cursor.close();
+                } else {
+                    Map<String, Object> contact = new HashMap<>();
+                    contact.put("id", contactId);
+                    // The name comes from the first row seen for this id.
+                    contact.put("name", displayName);
 
-        // An empty cursor gives an empty list, not null.
-        return new ArrayList<>(contacts.values());
+                    final ArrayList<String> phones = new ArrayList<String>() {
+                        {
+                            add(phone);
+                        }
+                    };
+                    contact.put("phones", phones);
+                    contacts.put(contactId, contact);
+                }
+            }
+
+            // An empty cursor gives an empty list, not null.
+            return new ArrayList<>(contacts.values());
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -310,6 +313,7 @@ public class CustomContactBookPlugin implements MethodChannel.MethodCallHandler 
                 break;
             default:
                 Log.w(TAG, "Unhandled call: " + call.method);
+                result.notImplemented();
                 break;
         }
     }

@@ -59,9 +59,9 @@ public class FcmReplyWorker extends Worker {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        // Tries the request up to three times. After a non-2xx response or an IOException it waits
-        // 120 s times the attempt number: 120 s, then 240 s, then 360 s. If all three attempts
-        // fail, it throws an IOException.
+        // Tries the request up to three times. After a non-2xx response (closed before the next
+        // try) or an IOException it waits 120 s times the attempt number before the next try:
+        // 120 s, then 240 s. If all three attempts fail, it throws an IOException.
         builder.interceptors().add(chain -> {
             Request request = chain.request();
             Response response = null;
@@ -74,6 +74,7 @@ public class FcmReplyWorker extends Worker {
                     if (responseOK) {
                         break;
                     }
+                    response.close();
                 }
                 catch (IOException e){
                     Log.e(FcmConstants.TAG, "Request error - " + i);
@@ -81,6 +82,9 @@ public class FcmReplyWorker extends Worker {
 
                 // otherwise retry the request
                 Log.d(FcmConstants.TAG, "Request is not successful - " + i);
+                if (i == 3) {
+                    break;
+                }
                 long sleepDuration = (120 * 1000) * i;
 
                 try {
@@ -120,6 +124,7 @@ public class FcmReplyWorker extends Worker {
             // does not retry a failed result.
             Response response = client.newCall(request).execute();
             response.isSuccessful();
+            response.close();
         } catch (IOException e) {
             Log.e(FcmConstants.TAG, "Error - " + e.getMessage());
             return Result.failure();

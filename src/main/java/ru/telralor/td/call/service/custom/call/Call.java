@@ -555,12 +555,15 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
                 this.webRTCClient = new WebRTCClient(this.serviceContext, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.end("WebRTC creation exception");
+                return;
             }
 
             try {
                 this.webSocket.connect(this.serviceContext, true);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.end("Socket connection exception");
             }
         }
     }

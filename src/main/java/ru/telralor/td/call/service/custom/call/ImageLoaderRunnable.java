@@ -88,6 +88,7 @@ public class ImageLoaderRunnable implements Runnable {
                     Log.e("VoIPFlutterPlugin", "[ImageLoaderRunnable.run] Error while downloading image: " + e);
                 } finally {
                     if (input != null) { input.close(); }
+                    if (connection != null) { connection.disconnect(); }
                 }
             }
         } catch (InterruptedIOException e) {

@@ -45,6 +45,7 @@ public class WebRTCClient {
     private final PeerConnectionFactory factory;
     private final Map<String, MediaStreamTrack> localTracks;
     private AudioDeviceModule audioDeviceModule;
+    private AudioSource audioSource;
     private MediaStream localStream;
     private PeerConnectionObserver peerConnectionObserver;
 
@@ -150,6 +151,7 @@ public class WebRTCClient {
         // A stream without an audio track is never used. Null covers a failed creation, a denied
         // microphone permission and a failed track.
         if (!addAudioTrack(stream)) {
+            stream.dispose();
             return null;
         }
 
@@ -194,7 +196,11 @@ public class WebRTCClient {
         Log.i("VoIPFlutterPlugin", "getUserMedia(audio): " + audioConstraints);
 
         String trackId = getNextTrackUUID();
-        AudioSource audioSource = factory.createAudioSource(audioConstraints);
+        // One source is kept at a time: the previous one is released before a new one is made.
+        if (audioSource != null) {
+            audioSource.dispose();
+        }
+        audioSource = factory.createAudioSource(audioConstraints);
         AudioTrack audioTrack = factory.createAudioTrack(trackId, audioSource);
         return audioTrack;
     }
@@ -313,6 +319,12 @@ public class WebRTCClient {
                 Log.w("VoIPFlutterPlugin", "[" + className + ".disconnect] Error: " + ex);
             }
             localStream = null;
+        }
+
+        // Disposing the stream releases its tracks but not their source.
+        if (audioSource != null) {
+            audioSource.dispose();
+            audioSource = null;
         }
 
         try {
