@@ -1,12 +1,12 @@
 package app.io;
 
-import app.io.output.TextBufferWriter;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class IoUtils {
 
@@ -16,7 +16,7 @@ public class IoUtils {
         try {
             char file_separator = File.separatorChar;
             // Writes a line separator into a small in-memory writer.
-            try (TextBufferWriter sw = new TextBufferWriter(4);
+            try (StringBuilderWriter sw = new StringBuilderWriter(4);
                  PrintWriter pw = new PrintWriter(sw)) {
                 pw.println();
                 sw.toString();
