@@ -1,6 +1,5 @@
 package app.io;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +13,6 @@ public class IoUtils {
         // Any checked failure here becomes an IllegalStateException, so loading the class fails.
         // Runtime exceptions pass through unchanged.
         try {
-            char file_separator = File.separatorChar;
             // Writes a line separator into a small in-memory writer.
             try (StringBuilderWriter sw = new StringBuilderWriter(4);
                  PrintWriter pw = new PrintWriter(sw)) {
@@ -45,16 +43,15 @@ public class IoUtils {
 
     public static long copyWithBuffer(InputStream in, OutputStream out, byte[] buffer) throws IOException {
 
-        int i = -1;
         long totalBytesRead = 0L;
 
-        i = in.read(buffer);
+        int bytesRead = in.read(buffer);
 
         // Copies until end of stream. Neither stream is closed here.
-        while (-1 != i) {
-            out.write(buffer, 0, i);
-            totalBytesRead += i;
-            i = in.read(buffer);
+        while (-1 != bytesRead) {
+            out.write(buffer, 0, bytesRead);
+            totalBytesRead += bytesRead;
+            bytesRead = in.read(buffer);
         }
 
         return totalBytesRead;

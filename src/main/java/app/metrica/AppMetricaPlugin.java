@@ -33,7 +33,7 @@ public class AppMetricaPlugin implements MethodChannel.MethodCallHandler {
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "setUserProfileID":
-                YandexMetrica.setUserProfileID((String) call.argument("id"));
+                YandexMetrica.setUserProfileID(call.argument("id"));
                 result.success(true);
                 break;
             case "reportEvent":
@@ -41,10 +41,10 @@ public class AppMetricaPlugin implements MethodChannel.MethodCallHandler {
                 // "json" takes precedence over "map" when both are present. With neither, only the
                 // event name is sent.
                 if (call.hasArgument("json")) {
-                    String json = (String) call.argument("json");
+                    String json = call.argument("json");
                     YandexMetrica.reportEvent(name, json);
                 } else if (call.hasArgument("map")) {
-                    HashMap map = (HashMap) call.argument("map");
+                    HashMap map = call.argument("map");
                     YandexMetrica.reportEvent(name, map);
                 } else {
                     YandexMetrica.reportEvent(name);

@@ -35,20 +35,14 @@ final class SocketTimeout extends AsyncTimeout {
       try {
          this.socket.close();
       } catch (Exception e) {
-         Level level = Level.WARNING;
-         StringBuilder message = (new StringBuilder()).append("Failed to close timed out socket ");
-         Object timedOutSocket = this.socket;
-         this.logger.log(level, message.append(timedOutSocket).toString(), e);
+         this.logger.log(Level.WARNING, "Failed to close timed out socket " + this.socket, e);
       } catch (AssertionError e) {
          // Only the known Android getsockname failure is swallowed and logged
          if(!Okio__JvmOkio.isAndroidGetsocknameError(e)) {
             throw e;
          }
 
-         Level level = Level.WARNING;
-         StringBuilder message = (new StringBuilder()).append("Failed to close timed out socket ");
-         Object timedOutSocket = this.socket;
-         this.logger.log(level, message.append(timedOutSocket).toString(), e);
+         this.logger.log(Level.WARNING, "Failed to close timed out socket " + this.socket, e);
       }
 
    }

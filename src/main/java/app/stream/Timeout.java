@@ -43,7 +43,7 @@ public class Timeout {
 
   public long deadlineNanoTime() {
     // Check hasDeadline first, since reading without a deadline throws.
-    if (!hasDeadline) throw new IllegalStateException("No deadline".toString());
+    if (!hasDeadline) throw new IllegalStateException("No deadline");
     return deadlineNanoTime;
   }
 
@@ -57,10 +57,8 @@ public class Timeout {
   }
 
   public Timeout timeout(long timeout, TimeUnit unit) {
-    boolean nonNegative = timeout >= 0;
-    if (!nonNegative) {
-      String message = "timeout < 0: " + timeout;
-      throw new IllegalArgumentException(message.toString());
+    if (timeout < 0) {
+      throw new IllegalArgumentException("timeout < 0: " + timeout);
     }
     // Stored in nanoseconds: 2 SECONDS becomes 2000000000. Zero is the state clearTimeout
     // restores.

@@ -206,7 +206,7 @@ public class CustomContactBookPlugin implements MethodChannel.MethodCallHandler 
                 String displayName = cursor.getString(1);
                 final String phone = cursor.getString(2);
                 if (contacts.containsKey(contactId)) {
-                    Map<String, Object> contact = (Map<String, Object>) contacts.get(contactId);
+                    Map<String, Object> contact = contacts.get(contactId);
                     ArrayList<String> phones = (ArrayList<String>) contact.get("phones");
                     if (phones != null) {
                         phones.add(phone);

@@ -73,9 +73,9 @@ public class VoIPFlutterPlugin implements MethodChannel.MethodCallHandler, Plugi
      */
     private Bundle createBundle(MethodCall call) {
         Bundle bundle = new Bundle();
-        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_HOST_ADDRESS, (String) call.argument("host"));
-        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_TEAM, (String) call.argument("team"));
-        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_CHAT, (String) call.argument("chat"));
+        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_HOST_ADDRESS, call.argument("host"));
+        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_TEAM, call.argument("team"));
+        bundle.putString(VoIPPluginConstants.EXTRA_SOURCE_CHAT, call.argument("chat"));
         return bundle;
     }
 
@@ -98,12 +98,12 @@ public class VoIPFlutterPlugin implements MethodChannel.MethodCallHandler, Plugi
     private boolean startOutgoingCall(MethodCall call) {
         Bundle bundle = createBundle(call);
 
-        String callerName = (String) call.argument("callerName");
+        String callerName = call.argument("callerName");
         if (callerName != null) {
             bundle.putString(VoIPPluginConstants.EXTRA_DISPLAY_NAME, callerName);
         }
 
-        String icon = (String) call.argument("icon");
+        String icon = call.argument("icon");
         if (icon != null) {
             bundle.putString(VoIPPluginConstants.EXTRA_ICON, icon);
         }

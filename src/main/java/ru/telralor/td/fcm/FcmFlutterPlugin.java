@@ -146,7 +146,7 @@ public class FcmFlutterPlugin extends BroadcastReceiver implements MethodChannel
     public static void registerWith(PluginRegistry.Registrar registrar) {
         final MethodChannel channel = new MethodChannel(registrar.messenger(), PLUGIN_KEY);
         FcmFlutterPlugin instance = new FcmFlutterPlugin(registrar, channel);
-        registrar.addNewIntentListener((PluginRegistry.NewIntentListener) instance);
+        registrar.addNewIntentListener(instance);
         channel.setMethodCallHandler(instance);
     }
 
@@ -188,14 +188,14 @@ public class FcmFlutterPlugin extends BroadcastReceiver implements MethodChannel
         } else if ("getToken".equals(call.method)) {
             methodGetToken(result);
         } else if ("removeNotification".equals(call.method)) {
-            // The argument is cast directly, so any value that is not an Integer throws
+            // The argument is read as an Integer, so any value that is not an Integer throws
             // ClassCastException.
-            final Integer notificationId = (Integer)call.argument("notificationId");
+            final Integer notificationId = call.argument("notificationId");
             methodRemoveNotification(notificationId, result);
         } else if ("removeAllNotifications".equals(call.method)) {
             methodRemoveAllNotification(result);
         } else if ("removeNotificationHashCode".equals(call.method)) {
-            String chat = (String)call.argument("code");
+            String chat = call.argument("code");
             methodRemoveAllNotificationHashCode(chat, result);
         }
         else {

@@ -123,7 +123,6 @@ public class FcmReplyWorker extends Worker {
             // including the one thrown after three failed tries, gives failure, and WorkManager
             // does not retry a failed result.
             Response response = client.newCall(request).execute();
-            response.isSuccessful();
             response.close();
         } catch (IOException e) {
             Log.e(FcmConstants.TAG, "Error - " + e.getMessage());

@@ -46,13 +46,13 @@ public class Preferences {
         if (host == null)
             return null;
 
-        String result_token = this.getToken(host);
+        String token = this.getToken(host);
 
-        if (result_token == null)
-            result_token = sharedPreferences.getString(PreferencesConstants.SP_AUTH_TOKEN_KEY,
+        if (token == null)
+            token = sharedPreferences.getString(PreferencesConstants.SP_AUTH_TOKEN_KEY,
                     null);
 
-        return  result_token;
+        return token;
     }
 
     public String getHost() {
@@ -95,28 +95,26 @@ public class Preferences {
             return null;
 
         try {
-            List<String> tokens_or = this.getListOfTokens();
-            if (tokens_or == null || tokens_or.isEmpty())
+            List<String> tokens = this.getListOfTokens();
+            if (tokens == null || tokens.isEmpty())
                 return null;
 
-            List<String> tokens = tokens_or;
-
             host = CommonUtils.normalizeHost(host);
-            String hn = null;
+            String token = null;
 
             // The list alternates host and token entries
             for (Iterator<String> iter = tokens.iterator(); iter.hasNext(); ) {
-                String hostTo = CommonUtils.normalizeHost(iter.next());
-                String tokenStr = null;
+                String listedHost = CommonUtils.normalizeHost(iter.next());
+                String listedToken = null;
                 if (iter.hasNext())
-                    tokenStr = iter.next();
+                    listedToken = iter.next();
 
-                if (hostTo.equalsIgnoreCase(host)) {
-                    hn = tokenStr;
+                if (listedHost.equalsIgnoreCase(host)) {
+                    token = listedToken;
                     break;
                 }
             }
-            return hn;
+            return token;
         } catch(Exception e){
             e.printStackTrace();
             Log.i(TAG, "[getToken] Error: " + e);
@@ -130,8 +128,7 @@ public class Preferences {
      * IOException, including a stored string shorter than 40 characters.
      */
     private List<String> getListOfTokens() throws IOException {
-        List<String> tokens = null;
-        ObjectInputStream istream = null;
+        ObjectInputStream input = null;
 
         try {
             String strTokens = this.sharedPreferences.getString(PreferencesConstants.SP_TOKENS_KEY, null);
@@ -139,21 +136,19 @@ public class Preferences {
                 return null;
 
             // Skip the 40-character list prefix before the Base64 payload
-            String without_prefix = strTokens.substring(40);
-            byte[] b_token = Base64.decode(without_prefix, Base64.DEFAULT);
+            String base64Tokens = strTokens.substring(40);
+            byte[] serializedTokens = Base64.decode(base64Tokens, Base64.DEFAULT);
 
             // The decoded bytes must be a Java-serialized List whose entries are strings.
-            istream = new ObjectInputStream( new ByteArrayInputStream(b_token));
-            tokens = (List) istream.readObject();
-
-            return tokens;
+            input = new ObjectInputStream( new ByteArrayInputStream(serializedTokens));
+            return (List) input.readObject();
         }
         catch (Exception e){
             throw new IOException(e);
         }
         finally {
-            if(istream != null)
-                istream.close();
+            if(input != null)
+                input.close();
         }
     }
 }

@@ -27,7 +27,7 @@ public class CommonUtils {
 
         int pid = android.os.Process.myPid();
 
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> runningProcessInfoList = activityManager.getRunningAppProcesses();
 
@@ -79,8 +79,6 @@ public class CommonUtils {
         // formatter, so no formatter is shared between threads.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(tz);
-        String nowAsISO = df.format(date);
-
-        return nowAsISO;
+        return df.format(date);
     }
 }

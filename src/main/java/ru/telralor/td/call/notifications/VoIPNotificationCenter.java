@@ -114,8 +114,8 @@ public class VoIPNotificationCenter {
             title = "Unknown";
         }
 
-        mBuilder.setContentText((CharSequence) title);
-        mBuilder.setContentTitle((CharSequence) this.context.getString(R.string.text_incoming_call));
+        mBuilder.setContentText(title);
+        mBuilder.setContentTitle(this.context.getString(R.string.text_incoming_call));
         mBuilder.setSmallIcon(R.drawable.ic_call_24dp);
 
         mBuilder.setPriority(5);
@@ -325,8 +325,8 @@ public class VoIPNotificationCenter {
         String channel = "tada_notification_system_voip_channel_2";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channel);
-        builder.setContentTitle((CharSequence) this.context.getString(R.string.starting_call_service));
-        builder.setContentText((CharSequence) this.context.getString(R.string.call_service_initialization));
+        builder.setContentTitle(this.context.getString(R.string.starting_call_service));
+        builder.setContentText(this.context.getString(R.string.call_service_initialization));
         builder.setCategory("call");
         builder.setSmallIcon(R.drawable.ic_call_24dp);
 
@@ -407,7 +407,7 @@ public class VoIPNotificationCenter {
             title = "Unknown";
         }
 
-        mBuilder.setContentText((CharSequence) title);
+        mBuilder.setContentText(title);
         mBuilder.setCategory("call");
 
         Bitmap largeIcon = call.getIconBitmap();
@@ -506,7 +506,7 @@ public class VoIPNotificationCenter {
             mBuilder.setUsesChronometer(true);
         }
 
-        mBuilder.setContentTitle((CharSequence) subText);
+        mBuilder.setContentTitle(subText);
         mBuilder.setSmallIcon(smallIconId);
 
         mBuilder.setPriority(5);

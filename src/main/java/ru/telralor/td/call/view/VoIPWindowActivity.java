@@ -450,11 +450,9 @@ public class VoIPWindowActivity extends AppCompatActivity implements VoIPService
         final String action = intent.getAction();
         Log.i("VoIPFlutterPlugin", "[" + className + ".onCreate] Action: " + action);
 
-        Call call = null;
-        ClassLoader classLoader = Call.class.getClassLoader();
         // The Call class loader must be set, or the parcelable extra can't be unmarshalled.
-        intent.setExtrasClassLoader(classLoader);
-        call = intent.getParcelableExtra("CALL_DATA");
+        intent.setExtrasClassLoader(Call.class.getClassLoader());
+        Call call = intent.getParcelableExtra("CALL_DATA");
         // Without call data, uuid and the source fields stay null and all toggles start off.
         if (call != null) {
             uuid = call.getUUID();

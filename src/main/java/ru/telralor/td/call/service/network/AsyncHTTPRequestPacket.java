@@ -46,17 +46,12 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
             String url = packet.getURL();
 
             // RequestBody
-            String json = null;
-            String body = packet.getBody();
-            if (body != null) {
-                json = body;
-            } else { return null; }
+            String json = packet.getBody();
+            if (json == null) { return null; }
 
             if (!url.matches("^(https?)://.*$")) {
                 url = "https://" + url;
             }
-
-            Request request = null;
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
@@ -80,7 +75,7 @@ public class AsyncHTTPRequestPacket<T extends BaseHTTPPacket> extends AsyncTask<
                     break;
             }
 
-            request = requestBuilder.build();
+            Request request = requestBuilder.build();
 
             builder.connectTimeout(3, TimeUnit.SECONDS);
             builder.writeTimeout(5, TimeUnit.SECONDS);

@@ -54,8 +54,6 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
             // FULL URL
             url = url + route;
 
-            Request request = null;
-
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             // RequestBody
@@ -67,7 +65,7 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
             requestBuilder.url(url);
             requestBuilder.post(requestBody);
 
-            request = requestBuilder.build();
+            Request request = requestBuilder.build();
 
             builder.connectTimeout(3, TimeUnit.SECONDS);
             builder.writeTimeout(5, TimeUnit.SECONDS);

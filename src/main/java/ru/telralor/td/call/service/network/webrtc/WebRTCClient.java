@@ -201,8 +201,7 @@ public class WebRTCClient {
             audioSource.dispose();
         }
         audioSource = factory.createAudioSource(audioConstraints);
-        AudioTrack audioTrack = factory.createAudioTrack(trackId, audioSource);
-        return audioTrack;
+        return factory.createAudioTrack(trackId, audioSource);
     }
 
     private boolean isBluetoothMicrophone(AudioManager audioManager) {
