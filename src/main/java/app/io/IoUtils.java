@@ -30,7 +30,7 @@ public class IoUtils {
             throws IOException {
         long count = copyLarge(input, output);
         // Above Integer.MAX_VALUE this returns -1, but every byte has still been copied.
-        if (count > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
 

@@ -47,7 +47,7 @@ public class CustomContactBookPlugin implements MethodChannel.MethodCallHandler 
      * handlePermissionRequestResult uses this to pick out the answer to this plugin's own
      * permission request.
      */
-    private static final int REQUEST_CODE = Math.abs(-1748364836);;
+    private static final int REQUEST_CODE = Math.abs(PLUGIN_KEY.hashCode());
 
     /**
      * Runs fetch off the main thread. The background step returns null on cancel or failure, and

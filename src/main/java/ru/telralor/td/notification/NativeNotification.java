@@ -269,7 +269,7 @@ public final class NativeNotification {
         final String channelId = context.getString(R.string.main_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         notificationBuilder
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setColor(ResourcesCompat.getColor(context.getResources(), R.color.accent_color, null))
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(titles[0])
@@ -328,7 +328,7 @@ public final class NativeNotification {
         final String channelId = context.getString(R.string.main_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         notificationBuilder
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setColor(ResourcesCompat.getColor(context.getResources(), R.color.accent_color, null))
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(titles[0])

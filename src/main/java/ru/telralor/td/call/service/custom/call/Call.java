@@ -26,6 +26,7 @@ import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 
 import ru.telralor.td.R;
+import ru.telralor.td.call.VoIPPluginConstants;
 import ru.telralor.td.call.model.Onliner;
 import ru.telralor.td.call.model.client.BuzzCancelPacket;
 import ru.telralor.td.call.model.client.LeavePacket;
@@ -278,10 +279,10 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
                 }
             };
             this.buzzTimer = new Timer();
-            // With no timeout extra, the buzz lasts 35000 ms (35 s).
+            // With no timeout extra, the buzz lasts BUZZ_DELAY (35 s).
             this.buzzTimer.schedule(timerTask, this.callTimeout != null
                     ? this.callTimeout
-                    : 35000
+                    : VoIPPluginConstants.BUZZ_DELAY
             );
         }
 
