@@ -162,7 +162,7 @@ public class FcmFlutterPlugin extends BroadcastReceiver implements MethodChannel
      * Notifications are keyed by the String hash of the chat id, for example "a" gives 97.
      * FcmService uses the same hash when it handles reset_chat.
      */
-    public void methodRemoveAllNotificationHashCode(String chat, MethodChannel.Result result) {
+    public void methodRemoveNotificationHashCode(String chat, MethodChannel.Result result) {
         final int hashCode = chat.hashCode();
         final NativeNotification notificationCenter = NativeNotification.getInstance(registrar.activity().getApplicationContext());
         notificationCenter.removeNotification(hashCode);
@@ -196,7 +196,7 @@ public class FcmFlutterPlugin extends BroadcastReceiver implements MethodChannel
             methodRemoveAllNotification(result);
         } else if ("removeNotificationHashCode".equals(call.method)) {
             String chat = call.argument("code");
-            methodRemoveAllNotificationHashCode(chat, result);
+            methodRemoveNotificationHashCode(chat, result);
         }
         else {
             result.notImplemented();

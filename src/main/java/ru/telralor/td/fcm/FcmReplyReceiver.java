@@ -27,11 +27,11 @@ public class FcmReplyReceiver extends BroadcastReceiver {
         Log.i(FcmConstants.TAG, "GET NEW INTENT IN REPLY- " + intent.getAction());
         // The data map and its body entry must be present, because both are dereferenced without
         // checks.
-        final HashMap<String, String> hashMap = (HashMap<String, String>) intent.getSerializableExtra(FcmConstants.EXTRA_DATA_NAME);
+        final HashMap<String, String> data = (HashMap<String, String>) intent.getSerializableExtra(FcmConstants.EXTRA_DATA_NAME);
 
-        String chat = hashMap.get("chat");
-        String team = hashMap.get("team");
-        String body = hashMap.get("body");
+        String chat = data.get("chat");
+        String team = data.get("team");
+        String body = data.get("body");
 
         // Runs of newlines collapse to one, for example "a\n\n\nb" becomes "a\nb". After this,
         // only a leading newline yields an empty line.

@@ -49,11 +49,11 @@ public class CommonUtils {
      */
     public static boolean isScreenLocked(Context context) {
         try {
-            KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            if (myKM == null) {
+            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            if (keyguardManager == null) {
                 return false;
             }
-            return myKM.isKeyguardLocked();
+            return keyguardManager.isKeyguardLocked();
         } catch (Exception e) {
             Log.e(TAG, "[CommonUtils.isScreenLocked] Error: " + e);
             return false;

@@ -67,7 +67,7 @@ public class Onliner implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(final Parcel parcel, final int i) {
+	public void writeToParcel(final Parcel parcel, final int flags) {
 		parcel.writeString(jid);
 		parcel.writeString(icon);
 		parcel.writeString(displayName);

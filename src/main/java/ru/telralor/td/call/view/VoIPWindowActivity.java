@@ -469,10 +469,10 @@ public class VoIPWindowActivity extends AppCompatActivity implements VoIPService
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 super.onServiceConnected(name, binder);
-                final VoIPService.VoIPServiceBinder b = (VoIPService.VoIPServiceBinder) binder;
+                final VoIPService.VoIPServiceBinder serviceBinder = (VoIPService.VoIPServiceBinder) binder;
                 // The service becomes the source of truth here. The window listens to it and
                 // refreshes from its copy of the call.
-                service = b.getServiceInstance();
+                service = serviceBinder.getServiceInstance();
                 service.setListener(VoIPWindowActivity.this);
                 final Call call = service.getCall(uuid);
                 updateViews(call);

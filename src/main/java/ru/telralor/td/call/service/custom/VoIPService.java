@@ -515,14 +515,14 @@ public class VoIPService extends Service implements Call.EventListener {
             }
         } else {
             // Lists the calls that keep the service alive, separated by ", ".
-            StringBuilder identifies = new StringBuilder();
+            StringBuilder identifiers = new StringBuilder();
             Call[] values = calls.values().toArray(new Call[0]);
             for (int i = 0; i < values.length; i++) {
-                identifies.append(values[i]);
-                if (i < values.length - 1)  identifies.append(", ");
+                identifiers.append(values[i]);
+                if (i < values.length - 1)  identifiers.append(", ");
             }
 
-            Log.i("VoIPFlutterPlugin", TAG + "Service is not going to stop, because there are some calls still active: " + identifies.toString());
+            Log.i("VoIPFlutterPlugin", TAG + "Service is not going to stop, because there are some calls still active: " + identifiers.toString());
         }
     }
 

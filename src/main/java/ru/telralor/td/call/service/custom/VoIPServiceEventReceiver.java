@@ -45,8 +45,8 @@ public class VoIPServiceEventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action == null) { action = "NULL"; }
 
-        String CLASS_NAME = String.format("[%s.%s] ", className, "onReceive");
-        Log.i("VoIPFlutterPlugin", CLASS_NAME + "Action: " + action);
+        String TAG = String.format("[%s.%s] ", className, "onReceive");
+        Log.i("VoIPFlutterPlugin", TAG + "Action: " + action);
 
         switch (action) {
             case "ru.telralor.td.INTENT_INCOMING_CALL_CANCEL_REMOTE":

@@ -82,11 +82,11 @@ public class AsyncHTTPRequestSocketPacket<T extends BaseClientPacket> extends As
 
     @Override
     protected void onPostExecute(Response result) {
-        String CLASS_NAME = String.format("[%s.%s] ", className, "onPostExecute");
+        String TAG = String.format("[%s.%s] ", className, "onPostExecute");
 
         if (result == null) { return; }
 
-        Log.i("VoIPFlutterPlugin", CLASS_NAME + "Response status: " + result.code() + " (" + packet.getEventName() + ")");
+        Log.i("VoIPFlutterPlugin", TAG + "Response status: " + result.code() + " (" + packet.getEventName() + ")");
         result.close();
     }
 

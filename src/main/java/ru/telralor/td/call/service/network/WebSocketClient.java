@@ -44,7 +44,7 @@ public class WebSocketClient extends WebSocketAdapter {
     private final String className = WebSocketClient.class.getSimpleName();
 
     private final String hostAddress;
-    private final String uid;
+    private final String team;
     private final EventListener listener;
 
     private final Moshi moshi;
@@ -96,9 +96,9 @@ public class WebSocketClient extends WebSocketAdapter {
 
     }
 
-    public WebSocketClient(String hostAddress, String uid, EventListener listener) {
+    public WebSocketClient(String hostAddress, String team, EventListener listener) {
         this.hostAddress = hostAddress;
-        this.uid = uid;
+        this.team = team;
         this.listener = listener;
 
         this.moshi = new Moshi.Builder().build();
@@ -152,7 +152,7 @@ public class WebSocketClient extends WebSocketAdapter {
         final String normalizedHost = CommonUtils.normalizeHost(hostAddress);
         final boolean isHttp = hostAddress.startsWith("http://");
         final String httpProtocol = isHttp ? "ws" : "wss";
-        final String url = httpProtocol + "://" + normalizedHost + "/messaging/" + uid +
+        final String url = httpProtocol + "://" + normalizedHost + "/messaging/" + team +
                 "?chan=1&sendme=server.time";
 
         Log.i("VoIPFlutterPlugin", String.format("[%s.%s] ", className, "connect") +
@@ -195,7 +195,7 @@ public class WebSocketClient extends WebSocketAdapter {
     }
 
     @Override
-    public void onConnectError(@NonNull WebSocket websocket, WebSocketException overview) {
+    public void onConnectError(@NonNull WebSocket websocket, WebSocketException exception) {
         if (listener != null)
             listener.onSocketConnectError();
     }
@@ -247,14 +247,14 @@ public class WebSocketClient extends WebSocketAdapter {
             if ((paramsValue == null) || (eventValue == null))
                 return;
 
-            final String event2 = eventValue.toString();
-            switch (event2) {
+            final String eventName = eventValue.toString();
+            switch (eventName) {
                 case "server.call.reject": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(RejectServerPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final RejectServerPacket rejectServerPacket =
                             (RejectServerPacket) adapter.fromJsonValue(paramsValue);
@@ -266,10 +266,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.call.buzzcancel": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(BuzzCancelServerPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final BuzzCancelServerPacket buzzCancelServerPacket =
                             (BuzzCancelServerPacket) adapter.fromJsonValue(paramsValue);
@@ -281,10 +281,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.time": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(TimePacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final TimePacket timePacket = (TimePacket) adapter.fromJsonValue(paramsValue);
                     if (timePacket == null)
@@ -295,10 +295,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.panic": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(PanicPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final PanicPacket panicPacket = (PanicPacket) adapter.fromJsonValue(paramsValue);
                     if (panicPacket == null)
@@ -328,10 +328,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.call.sound": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(SoundServerPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final SoundServerPacket soundServerPacket =
                             (SoundServerPacket) adapter.fromJsonValue(paramsValue);
@@ -343,10 +343,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.call.state": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(StatePacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final StatePacket statePacket = (StatePacket) adapter.fromJsonValue(paramsValue);
                     if (statePacket == null)
@@ -357,10 +357,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.call.answer": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(AnswerPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final AnswerPacket answerPacket = (AnswerPacket) adapter.fromJsonValue(paramsValue);
                     if (answerPacket == null)
@@ -371,10 +371,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.call.restart": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(RestartPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final RestartPacket restartPacket =
                             (RestartPacket) adapter.fromJsonValue(paramsValue);
@@ -386,10 +386,10 @@ public class WebSocketClient extends WebSocketAdapter {
 
                 case "server.call.muteall": {
                     JsonAdapter adapter =
-                            serverPacketsAdapters.get(event2);
+                            serverPacketsAdapters.get(eventName);
                     if (adapter == null) {
                         adapter = moshi.adapter(MuteAllPacket.class);
-                        serverPacketsAdapters.put(event2, adapter);
+                        serverPacketsAdapters.put(eventName, adapter);
                     }
                     final MuteAllPacket muteAllPacket =
                             (MuteAllPacket) adapter.fromJsonValue(paramsValue);

@@ -201,9 +201,9 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
         }
         try {
             ImageLoaderRunnable imageLoaderRunnable = new ImageLoaderRunnable(this);
-            Thread mThread = new Thread(imageLoaderRunnable);
-            setIconDecodeThread(mThread);
-            mThread.start();
+            Thread thread = new Thread(imageLoaderRunnable);
+            setIconDecodeThread(thread);
+            thread.start();
         } catch (Exception e) {
             Log.e("VoIPFlutterPlugin", String.format("[%s.%s] ", className, "loadIcon") + "Error: " + e);
         }
@@ -232,8 +232,8 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
         }
     }
 
-    private void setIconDecodeThread(Thread runnable) {
-        this.iconDecodeThread = runnable;
+    private void setIconDecodeThread(Thread thread) {
+        this.iconDecodeThread = thread;
     }
 
     private void updateData(Intent intent, boolean isOutgoing) {
@@ -842,52 +842,52 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
     }
 
     public Map<String, Object> toMap() {
-        Map<String, Object> listMap = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
 
-        listMap.put("uuid", this.uuid);
+        map.put("uuid", this.uuid);
         // Always 0.
-        listMap.put("id", 0);
+        map.put("id", 0);
 
-        listMap.put("host", this.getHostAddress());
-        listMap.put("team", this.getTeam());
-        listMap.put("chat", this.getChat());
+        map.put("host", this.getHostAddress());
+        map.put("team", this.getTeam());
+        map.put("chat", this.getChat());
 
-        listMap.put("isOutgoing", this.isOutgoing());
+        map.put("isOutgoing", this.isOutgoing());
 
-        listMap.put("callerName", this.getCallerName());
-        listMap.put("icon", this.getIcon());
-        listMap.put("isAudioRecording", this.isAudioRecording());
-        listMap.put("isMuted", this.isMuted());
-        listMap.put("isSpeakerOn", this.isSpeakerOn());
+        map.put("callerName", this.getCallerName());
+        map.put("icon", this.getIcon());
+        map.put("isAudioRecording", this.isAudioRecording());
+        map.put("isMuted", this.isMuted());
+        map.put("isSpeakerOn", this.isSpeakerOn());
 
         if (this.onliners != null) {
             List<Map<String, Object>> onlinersMaps = new ArrayList<>();
             for (Onliner onliner : this.onliners) {
                 onlinersMaps.add(onliner.toMap());
             }
-            listMap.put("onliners", onlinersMaps);
+            map.put("onliners", onlinersMaps);
         }
 
         if (this.createdDate != null) {
-            listMap.put("createdDate", CommonUtils.toISO(this.createdDate));
+            map.put("createdDate", CommonUtils.toISO(this.createdDate));
         }
         if (this.connectingDate != null) {
-            listMap.put("connectingDate", CommonUtils.toISO(this.connectingDate));
+            map.put("connectingDate", CommonUtils.toISO(this.connectingDate));
         }
         if (this.connectedDate != null) {
-            listMap.put("connectedDate", CommonUtils.toISO(this.connectedDate));
+            map.put("connectedDate", CommonUtils.toISO(this.connectedDate));
         }
         if (this.endDate != null) {
-            listMap.put("endDate", CommonUtils.toISO(this.endDate));
+            map.put("endDate", CommonUtils.toISO(this.endDate));
         }
         // When the server sent no start time, connectedDate serves as startDate.
         if (this.startDate != null) {
-            listMap.put("startDate", CommonUtils.toISO(this.startDate));
+            map.put("startDate", CommonUtils.toISO(this.startDate));
         } else if (this.connectedDate != null) {
-            listMap.put("startDate", CommonUtils.toISO(this.connectedDate));
+            map.put("startDate", CommonUtils.toISO(this.connectedDate));
         }
 
-        return listMap;
+        return map;
     }
 
     @SuppressLint("DefaultLocale")

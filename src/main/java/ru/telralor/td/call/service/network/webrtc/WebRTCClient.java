@@ -220,8 +220,8 @@ public class WebRTCClient {
     }
 
     public void connect() {
-        String alias = String.format("[%s.%s] ", className, "connect");
-        Log.i("VoIPFlutterPlugin", alias + "Called");
+        String TAG = String.format("[%s.%s] ", className, "connect");
+        Log.i("VoIPFlutterPlugin", TAG + "Called");
 
         try {
             // Puts the AudioManager in communication mode on the earpiece before the connection is
@@ -243,7 +243,7 @@ public class WebRTCClient {
                 localStream = mediaStream;
                 peerConnection.addStream(localStream);
             } else {
-                Log.w("VoIPFlutterPlugin", alias + "Stream is not created");
+                Log.w("VoIPFlutterPlugin", TAG + "Stream is not created");
             }
 
         } catch (Exception e) {
@@ -267,8 +267,8 @@ public class WebRTCClient {
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 // Kept so onSetSuccess can pass the SDP text to the listener.
                 this.sessionDescription = sessionDescription.description;
-                String alias = String.format("[%s.%s] ", className, "createOffer (SdpObserver.onCreateSuccess)");
-                Log.i("VoIPFlutterPlugin", alias + "Called");
+                String TAG = String.format("[%s.%s] ", className, "createOffer (SdpObserver.onCreateSuccess)");
+                Log.i("VoIPFlutterPlugin", TAG + "Called");
 
                 // The same observer is passed on purpose, so its onSetSuccess fires once the local
                 // description is applied. setLocalDescription is only called from here, so
@@ -285,8 +285,8 @@ public class WebRTCClient {
 
             @Override
             public void onSetSuccess() {
-                String alias = String.format("[%s.%s] ", className, "createOffer (SdpObserver.onSetSuccess)");
-                Log.i("VoIPFlutterPlugin", alias + "Called");
+                String TAG = String.format("[%s.%s] ", className, "createOffer (SdpObserver.onSetSuccess)");
+                Log.i("VoIPFlutterPlugin", TAG + "Called");
 
                 if (listener != null) {
                     listener.onWebRTCLocalDescriptionChanged(sessionDescription);
