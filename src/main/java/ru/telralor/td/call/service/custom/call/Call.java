@@ -140,9 +140,7 @@ public final class Call implements Parcelable, WebSocketClient.EventListener, We
     }
 
     public Call(Intent intent, boolean isOutgoing, EventListener listener, VoIPService context) {
-        {
-            uuid = UUID.randomUUID().toString();
-        }
+        uuid = UUID.randomUUID().toString();
 
         this.listener = listener;
         this.serviceContext = context;

@@ -144,8 +144,7 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public void onRenegotiationNeeded() {
-        Log.i("VoIPFlutterPlugin", "[" + className + ".onRenegotiationNeeded] Called")
-        ;
+        Log.i("VoIPFlutterPlugin", "[" + className + ".onRenegotiationNeeded] Called");
         // Passes the connection stored by setPeerConnection, which is still null if this fires
         // before it is set.
         client.createOffer(peerConnection);

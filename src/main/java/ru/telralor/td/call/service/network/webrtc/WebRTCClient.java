@@ -62,7 +62,7 @@ public class WebRTCClient {
                         .setEnableInternalTracer(true)
                         .createInitializationOptions();
 
-        // Initialization must come before the factory builder at line 68.
+        // Initialization must come before the factory builder below.
         PeerConnectionFactory.initialize(initializationOptions);
 
         audioDeviceModule = JavaAudioDeviceModule.builder(context)
